@@ -47,15 +47,15 @@ public class UnoBase extends MIDlet
          game = new UnoGame(this);
          // The canvas is made current before screen 0 is entered and first drawn.
          Display.getDisplay(this).setCurrent(game);
-         ((GameScreen) game).setScreen(0, false);
-         ((GameScreen) game).redraw();
+         ((GameScreen) game).changeScreen(0, false);
+         ((GameScreen) game).refresh();
       }
       else
       {
          if (game != null)
          {
             ((GameScreen) game).resumeTimers();
-            ((GameScreen) game).redraw();
+            ((GameScreen) game).refresh();
          }
       }
 

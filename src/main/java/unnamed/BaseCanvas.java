@@ -135,7 +135,7 @@ public abstract class BaseCanvas extends GameCanvas {
                 byte[] newBytes = new byte[bytesRead];
                 System.arraycopy(buffer, 0, newBytes, 0, bytesRead);
                 soundPlayer.addSound(newBytes);
-                GameScreen.errorState++;
+                GameScreen.loadProgress++;
             }
             soundsLoaded = true;
         } catch (Exception e) {

@@ -1,33 +1,33 @@
 package unnamed;
 
 public final class Entry {
-    public int id;
-    public String label;
-    public int offset;
-    public int index;
+    public int state;
+    public String name;
+    public int cardCount;
+    public int score;
     public byte[] data;
-    public int level;
-    public int status;
-    public boolean locked;
+    public int avatar;
+    public int handPoints;
+    public boolean human;
 
-    public Entry(int id, String label, int level, boolean locked) {
-        // Allocated once. reset zeroes it in place, so a reused entry keeps the same array.
+    public Entry(int state, String name, int avatar, boolean human) {
+        // Allocated once. set zeroes it in place, so a reused entry keeps the same array.
         data = new byte[108];
-        reset(id, label, level, locked);
+        set(state, name, avatar, human);
     }
 
     /**
-     * index is left untouched.
+     * score is left untouched.
      */
-    public final void reset(int id, String label, int level, boolean locked) {
-        this.id = id;
-        this.label = label;
-        status = 0;
+    public final void set(int state, String name, int avatar, boolean human) {
+        this.state = state;
+        this.name = name;
+        handPoints = 0;
         for (int i = 0; i < 108; ++i) {
             data[i] = 0;
         }
-        offset = 0;
-        this.locked = locked;
-        this.level = level;
+        cardCount = 0;
+        this.human = human;
+        this.avatar = avatar;
     }
 }

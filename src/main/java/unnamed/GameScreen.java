@@ -45,9 +45,9 @@ public abstract class GameScreen extends BaseCanvas
     */
    public int pendingError;
    /**
-    * Global error state.
+    * Load steps done so far, counted up to pendingError for the splash bar.
     */
-   public static int errorState;
+   public static int loadProgress;
    /**
     * Saved cursor location, restored when the menu is closed.
     */
@@ -171,7 +171,7 @@ public abstract class GameScreen extends BaseCanvas
    /**
     * Swap in a new screen (make current).
     */
-   public final void setScreen(int screenId, boolean updateHistory)
+   public final void changeScreen(int screenId, boolean updateHistory)
    {
       // The exit callback gets the old id, which is -1 on the first call. The enter callback gets
       // the new id.
@@ -264,7 +264,7 @@ public abstract class GameScreen extends BaseCanvas
          {
             menuOpen = false;
             restoreCursor(lastX, lastY);
-            redraw();
+            refresh();
             return;
          }
       }
@@ -279,11 +279,11 @@ public abstract class GameScreen extends BaseCanvas
                break;
             case 3: // one-shot redraw timer
                // While the screen is hidden, timer 3 keeps firing until a later firing finds it
-               // shown. Clearing painting keeps redraw from returning early.
+               // shown. Clearing painting keeps refresh from returning early.
                if (this.isShown())
                {
                   painting = false;
-                  redraw();
+                  refresh();
                   stopTimer(3);
                }
                // Timer 3 never reaches onKey.
@@ -297,7 +297,7 @@ public abstract class GameScreen extends BaseCanvas
       // The screen is redrawn only when onKey reports a change.
       if (handled = onKey(keyCode))
       {
-         redraw();
+         refresh();
       }
       return;
    }
@@ -360,7 +360,7 @@ public abstract class GameScreen extends BaseCanvas
             soundLoop();
             break;
          case 3: // render thread
-            redraw();
+            refresh();
             runTask();
             break;
          default:
@@ -569,7 +569,7 @@ public abstract class GameScreen extends BaseCanvas
    /**
     * Queue a sound to be played on the sound thread.
     */
-   public final void requestSound(int soundID, int option)
+   public final void playSound2(int soundID, int option)
    {
       try
       {
@@ -634,7 +634,7 @@ public abstract class GameScreen extends BaseCanvas
       }
       catch (Throwable ex)
       {
-         errorState = pendingError;  // something caused an error, pass code
+         loadProgress = pendingError;  // something caused an error, pass code
          // to new state
 
       }
@@ -682,7 +682,7 @@ public abstract class GameScreen extends BaseCanvas
 
    public abstract void onShutdown();
 
-   public final void redraw()
+   public final void refresh()
    {
       // A call made while painting returns at once, and that draw request is dropped. The check is
       // outside the lock, so concurrent callers still serialize on graphics.
@@ -710,7 +710,9 @@ public abstract class GameScreen extends BaseCanvas
 
    public final void paint(Graphics graphics)
    {
-      // drawing is done in redraw() instead
+      // Drawing is done in refresh(); this only shows the off-screen buffer, which the
+      // emulator's flushGraphics repaints through here.
+      super.paint(graphics);
    }
 
    public abstract void render();
@@ -722,10 +724,10 @@ public abstract class GameScreen extends BaseCanvas
    {
 
       // Redraws only while an error is pending.
-      if (errorState > 0)
+      if (loadProgress > 0)
       {
          painting = false;
-         redraw();
+         refresh();
       }
    }
 

@@ -62,8 +62,8 @@ public final class ScrollingText extends GameRegistry {
     private void setText(String text) {
         this.text = text;
         scrollState = 0;
-        totalHeight = textLayout.lineCount(font, this.text, super.width);
-        visibleHeight = WrappedText.linesFitInHeight(font, super.height, 0);
+        totalHeight = textLayout.countLines(font, this.text, super.width);
+        visibleHeight = WrappedText.linesFitting(font, super.height, 0);
     }
 
     public final void paint(Graphics g) {
@@ -156,7 +156,7 @@ public final class ScrollingText extends GameRegistry {
                             scrollState = 0;
                         }
                     }
-                    soundManager.play(clickSound, 1);
+                    GameRegistry.current.playSound2(clickSound, 1);
                     return -3;
                 }
                 return -2;
@@ -172,7 +172,7 @@ public final class ScrollingText extends GameRegistry {
                             scrollState = totalHeight - visibleHeight;
                         }
                     }
-                    soundManager.play(clickSound, 1);
+                    GameRegistry.current.playSound2(clickSound, 1);
                     return -3;
                 }
                 return -2;

@@ -12,7 +12,7 @@ public final class TextInput extends GameRegistry {
     public WrappedText layout;
     public String text;
     public int borderColor;
-    public int fillColor;
+    public int backgroundColor;
     public int textColor;
     public int cursorColor;
     public int textX;
@@ -42,7 +42,7 @@ public final class TextInput extends GameRegistry {
         this.font = font;
         this.layout = layout;
         borderColor = 0;
-        fillColor = 0xffffff;
+        backgroundColor = 0xffffff;
         textColor = 0xff000000;
         cursorColor = 0xff666666;
         textX = this.x + padding;
@@ -63,7 +63,7 @@ public final class TextInput extends GameRegistry {
         if (!visible) {
             return;
         }
-        g.setColor(fillColor);
+        g.setColor(backgroundColor);
         g.fillRect(x, y, width, height);
         g.setColor(borderColor);
         g.drawRect(x, y, width, height);
@@ -79,7 +79,7 @@ public final class TextInput extends GameRegistry {
                 curX += WrappedText.measureWidth(font, text, 0);
             }
             // The cursor is drawn only while focused and inside the text width.
-            if (curX < x + textWidth && focused) {
+            if (curX < x + textWidth && visibleMask) {
                 g.setColor(cursorColor);
                 g.drawLine(curX, y + 1, curX, (y + 1) + (font.height - 5));
             }
@@ -92,7 +92,7 @@ public final class TextInput extends GameRegistry {
      * already empty.
      */
     public final int handleKey(int key) {
-        if (!focused) {
+        if (!visibleMask) {
             return -1;
         }
         int len = text.length();
@@ -105,7 +105,7 @@ public final class TextInput extends GameRegistry {
                 if (len < minLength) {
                     return -2;
                 }
-                soundManager.play(confirmSound, 1);
+                GameRegistry.current.playSound2(confirmSound, 1);
                 return -3;
             case -22:
                 if (autoCommit) {
@@ -121,7 +121,7 @@ public final class TextInput extends GameRegistry {
                 // Commits the current character, so the same key then starts a new one.
                 lastKey = -99;
                 multiTapIndex = 0;
-                soundManager.play(clickSound, 1);
+                GameRegistry.current.playSound2(clickSound, 1);
                 return -3;
             case -21:
                 if (len > 0) {
@@ -137,7 +137,7 @@ public final class TextInput extends GameRegistry {
                 }
                 lastKey = -99;
                 multiTapIndex = 0;
-                soundManager.play(clickSound, 1);
+                GameRegistry.current.playSound2(clickSound, 1);
                 return -3;
             case -3:
                 if (autoCommit) {
@@ -152,13 +152,13 @@ public final class TextInput extends GameRegistry {
                 multiTapIndex = 0;
                 if (len > 0) {
                     text = text.substring(0, len - 1);
-                    soundManager.play(clickSound, 1);
+                    GameRegistry.current.playSound2(clickSound, 1);
                     return -2;
                 }
-                soundManager.play(backSound, 1);
+                GameRegistry.current.playSound2(backSound, 1);
                 return -3;
             case -2:
-                soundManager.play(backSound, 1);
+                GameRegistry.current.playSound2(backSound, 1);
                 return -3;
             case 32:
             case 33:
@@ -215,7 +215,7 @@ public final class TextInput extends GameRegistry {
                 StringBuffer temp;
                 (temp = new StringBuffer(text)).append(keyValue);
                 text = temp.toString();
-                soundManager.play(clickSound, 1);
+                GameRegistry.current.playSound2(clickSound, 1);
                 return -3;
         }
         return -1;

@@ -324,7 +324,7 @@ public final class UnoGame extends GameScreen
          serverTopCard = 0;
          serverPlayCount = 0;
          // Card ids start at 1. 0 marks an empty slot, and dealCard skips empty slots.
-         for(int i = 0; i < 107; i++)
+         for(int i = 0; i < 108; i++)
          {
             savedDeck[i] = (byte)(i + 1);
          }
@@ -393,7 +393,7 @@ public final class UnoGame extends GameScreen
             loadAvatar(loginAvatar);
             nameEntry = new TextInput(2, 6, 12, super.fonts[1], super.textRenderer, 18, 48, 140, 16);
             editingName = true;
-            nameEntry.offsetX += 0;
+            nameEntry.x += 0;
             nameEntry.visibleMask = true;
             nameDone = false;
             break;
@@ -558,7 +558,7 @@ public final class UnoGame extends GameScreen
             humanFlag = playerIsHuman[editPlayer];
             loadAvatar(avatarSelect);
             nameEntry = new TextInput(2, 3, 8, super.fonts[1], super.textRenderer, 34, 78, 102, 16);
-            nameEntry.offsetX += 0;
+            nameEntry.x += 0;
             nameEntry.visibleMask = false;
             nameEntry.text = playerNames[editPlayer];
             break;
@@ -735,7 +735,7 @@ public final class UnoGame extends GameScreen
 
    public final void onShutdown()
    {
-      ((UnoBase) super.app).quit();
+      ((UnoBase) super.midlet).quit();
    }
 
    /**
@@ -3008,7 +3008,7 @@ public final class UnoGame extends GameScreen
     * Loads images, fonts and sounds, counting progress for the splash bar. pendingError holds the
     * total: 9 steps plus one per sound file.
     */
-   public final void initialize2() throws Throwable
+   public final void doTask() throws Throwable
    {
       memoryLog[1] = runtime.freeMemory();
       System.gc();
@@ -5162,15 +5162,15 @@ public final class UnoGame extends GameScreen
 
    /**
     * Writes the board fields that readBoardState reads back, in the same order. Only viewPlayer's
-    * hand is included, so the UI never receives another player's cards. The second byte is 108 -
-    * deckPos, for example 79 once 29 deck positions have been dealt.
+    * hand is included, so the UI never receives another player's cards. The second byte is
+    * deckPos, the cards taken from the deck, which the UI reads as usedCards.
     */
    private void writeBoardState()
    {
       try
       {
          outStream.writeByte((byte) reversed);
-         outStream.writeByte((byte)(108 - deckPos));
+         outStream.writeByte((byte) deckPos);
          outStream.writeByte(serverTopCard);
          outStream.writeByte(serverPlayCount);
          outStream.writeByte((byte) aiPlayers[0].cardCount);
@@ -5881,7 +5881,7 @@ public final class UnoGame extends GameScreen
    private void sendMessage(byte[] message)
    {
       System.arraycopy(message, 0, receiveBuffer, 0, message.length);
-      super.postKey(-100);
+      super.handleKey(-100);
    }
 
    /**

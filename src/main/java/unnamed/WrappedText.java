@@ -55,7 +55,7 @@ public final class WrappedText
       drawString(g, text, font, x, y, style);
    }
 
-   public final void drawTextColored(Graphics g, BitmapFont font, String text, int x, int y, int style, int color)
+   public final void drawText(Graphics g, BitmapFont font, String text, int x, int y, int style, int color)
    {
       // The color stays set on the font after this call, so later draws with this font use it too.
       font.color = color;

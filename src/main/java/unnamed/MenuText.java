@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Game text items.
  */
-public final class Strings
+public final class MenuText
 {
 
    /**
-    * Each row holds one label, and rows line up with menuIndexes.
+    * Each row holds one label, and rows line up with mainMenuIds.
     */
-   public static final String[][] mainMenu =
+   public static final String[][] mainMenuItems =
    {
       {
          "Play UNO"
@@ -31,9 +31,9 @@ public final class Strings
       }
    };
    /**
-    * Each value is the id for the mainMenu row at the same position.
+    * Each value is the id for the mainMenuItems row at the same position.
     */
-   public static final int[] menuIndexes =
+   public static final int[] mainMenuIds =
    {
       0,
       2,
@@ -45,17 +45,17 @@ public final class Strings
    /**
     * These label arrays are indexed by setting value: 0 for off, 1 for on.
     */
-   public static final String[] soundLabels =
+   public static final String[] soundOption =
    {
       "Sound OFF",
       "Sound ON"
    };
-   public static final String[] animationLabels =
+   public static final String[] animationOption =
    {
       "Animation OFF",
       "Animation ON"
    };
-   public static final String[] vibrateLabels =
+   public static final String[] vibrationOption =
    {
       "Vibrate OFF",
       "Vibrate ON"
@@ -63,28 +63,28 @@ public final class Strings
    /**
     * Indexed by mode, 0..2.
     */
-   public static final String[] nameModeLabels =
+   public static final String[] playAsOption =
    {
       "Always Guest",
       "Always ",
       "Ask Each Time"
    };
-   public static final String[] changeAvatarLabel =
+   public static final String[] avatarOption =
    {
       "Change Avatar"
    };
-   public static final String[] controlLabel =
+   public static final String[] helpOption =
    {
       "Control"
    };
-   public static final String[] leaveTableLabel =
+   public static final String[] quitOption =
    {
       "Leave Table"
    };
    /**
-    * The four topics match the four entries of helpHowToPlay in order.
+    * The four topics match the four entries of helpTexts in order.
     */
-   public static final String[][] helpTopics =
+   public static final String[][] helpMenuItems =
    {
       {
          "How To Play"
@@ -103,7 +103,7 @@ public final class Strings
     * "\n" starts a new line when wrapped. The leading two-space indents survive unless trimmed.
     * Characters must stay in 32..127, since others get no width and are not drawn.
     */
-   public static final String[] helpHowToPlay =
+   public static final String[] helpTexts =
    {
       "OBJECT OF THE GAME\n  Score points by getting rid of all the cards in your hand before your opponents.  View leading scores on www.cardgame-scores.example.\n\nRULES\n  Each player is dealt 7 cards.  The remaining cards form a DRAW pile and a DISCARD pile.\n  On your turn, play a card to the DISCARD pile that matches number, color or symbol, or take a card from the DRAW pile.\n  Before a player discards a card that would leave just one card in their hand, they must signal 'UNO' to the other players by pressing the (1) key.  If a player forgets to call UNO, the next player may press the (1) key to challenge the first player, who will then be dealt two penalty cards for forgetting to call UNO.\n  Once a player has no cards left, the hand is over, points are scored and play starts over again.\n\nACTION CARDS\n  Draw Two - next player draws 2 cards and loses the turn.\n  Reverse - reverses direction of play.\n  Skip - next player loses their turn.\n  Wild - player selects a color to continue play.  May be played at any time.\n  Wild Draw Four - player selects a color to continue play and next player draws 4 cards and loses the turn.  May only be played if no other card in hand matches color on the DISCARD pile.\n\nCHOOSE OPPONENTS\n  You can play the computer opponents or play other humans by passing the phone back and forth between players. You can set up the players in the Choose Opponents menu.\n\nWINNING\nA traditional game is played where the objective is to win the most points. When someone goes out, that player receives the points left in the opponents' hands. When someone reaches the game limit, the game is over and the person with the highest score wins. The game limit can be selected by the player at the start of a game.\n",
       "Number cards (0-9): face value\n\nDraw Two, Reverse, Skip:  20 points\n\nWild, Wild Draw Four:  50 points",
@@ -113,7 +113,7 @@ public final class Strings
    /**
     * Row 0 is the heading.
     */
-   public static final String[] controlHelp =
+   public static final String[] starHelp =
    {
       "CONTROL",
       "1=Call/Challenge Uno",
@@ -124,7 +124,7 @@ public final class Strings
    /**
     * Row 0 is the heading.
     */
-   public static final String[] aboutText =
+   public static final String[] aboutLines =
    {
       "ABOUT",
       "Copyright (c) 2005",
@@ -140,7 +140,7 @@ public final class Strings
    /**
     * Row 0 is the heading.
     */
-   public static final String[] statsLabels =
+   public static final String[] scoreLabels =
    {
       "MY STATS",
       "Offline",
@@ -152,9 +152,9 @@ public final class Strings
       "Online"
    };
    /**
-    * Each row holds one label, the same shape as mainMenu.
+    * Each row holds one label, the same shape as mainMenuItems.
     */
-   public static final String[][] gameMenus =
+   public static final String[][] playMenuItems =
    {
       {
          "New Game"

@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Vertical menu of rows, each with one or more choice labels. The cursor row is drawn on a bar.
+ * The caller handles OK and Back; this class moves the cursor and steps the choices.
+ */
+public final class OptionMenu extends GameRegistry {
+    /**
+     * Each row's choice labels, copied so that a label changed for one menu leaves MenuText as it is.
+     */
+    public String[][] items;
+    public int[] ids;
+    /**
+     * The index of each row's chosen label.
+     */
+    public int[] values;
+    /**
+     * false: the row cannot be chosen and is drawn grey.
+     */
+    public boolean[] checked;
+    /**
+     * false: left and right skip that choice of the row.
+     */
+    public boolean[][] enabled;
+    /**
+     * The row under the cursor.
+     */
+    public int selectMode;
+    public BitmapFont font;
+    public WrappedText layout;
+    public boolean centered;
+    public int rowGap;
+    public int selectedColor;
+    public int disabledColor;
+    public int textColor;
+    public int barColor;
+
+    public OptionMenu(String[][] rows, int[] ids, BitmapFont font, WrappedText layout, int x, int y, int width, int height, boolean centered, int rowGap, int selectedColor, int disabledColor, int textColor) {
+        super(x, y, width, height);
+        this.ids = ids;
+        this.font = font;
+        this.layout = layout;
+        this.centered = centered;
+        this.rowGap = rowGap;
+        this.selectedColor = selectedColor;
+        this.disabledColor = disabledColor;
+        this.textColor = textColor;
+        items = new String[rows.length][];
+        values = new int[rows.length];
+        checked = new boolean[rows.length];
+        enabled = new boolean[rows.length][];
+        for (int row = 0; row < rows.length; row++) {
+            items[row] = new String[rows[row].length];
+            System.arraycopy(rows[row], 0, items[row], 0, rows[row].length);
+            checked[row] = true;
+            enabled[row] = new boolean[rows[row].length];
+            for (int i = 0; i < rows[row].length; i++) {
+                enabled[row][i] = true;
+            }
+        }
+        visible = false;
+    }
+
+    public final void open(boolean visible, int barColor) {
+        this.visible = visible;
+        this.barColor = barColor;
+    }
+
+    /**
+     * Each row is the font's line height plus 4 * rowGap pixels tall.
+     */
+    public final void paint(Graphics g) {
+        if (!visible) {
+            return;
+        }
+        int rowHeight = font.width + 4 * rowGap;
+        int textX = x + 2;
+        int style = 0;
+        if (centered) {
+            textX = x + (width >> 1);
+            style = 0x10000;
+        }
+        for (int row = 0; row < items.length; row++) {
+            int color = textColor;
+            if (!checked[row]) {
+                color = disabledColor;
+            } else if (row == selectMode) {
+                g.setColor(barColor);
+                g.fillRect(x, y + row * rowHeight, width, rowHeight);
+                color = selectedColor;
+            }
+            layout.drawText(g, font, items[row][values[row]], textX, y + row * rowHeight + 2 * rowGap, style, color);
+        }
+    }
+
+    /**
+     * Up and down (or 2 and 8) move the cursor over the rows that can be chosen, wrapping round,
+     * and return -3. Left and right (or 4 and 6) step the choice of a row that has several and
+     * return -4 and -5. Any other key returns -1.
+     */
+    public final int handleKey(int key) {
+        switch (key) {
+            case -23:
+            case 34:
+            case -20:
+            case 40: {
+                int step = (key == -23 || key == 34) ? items.length - 1 : 1;
+                int row = selectMode;
+                do {
+                    row = (row + step) % items.length;
+                } while (!checked[row] && row != selectMode);
+                selectMode = row;
+                return -3;
+            }
+            case -21:
+            case 36:
+            case -22:
+            case 38: {
+                int count = items[selectMode].length;
+                if (count < 2) {
+                    return -1;
+                }
+                boolean left = key == -21 || key == 36;
+                int choice = values[selectMode];
+                do {
+                    choice = (choice + (left ? count - 1 : 1)) % count;
+                } while (!enabled[selectMode][choice] && choice != values[selectMode]);
+                values[selectMode] = choice;
+                return left ? -4 : -5;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The id of the row under the cursor.
+     */
+    public final int selectedIndex() {
+        return ids[selectMode];
+    }
+
+    /**
+     * The row that holds this id, or -1.
+     */
+    public final int itemAt(int id) {
+        for (int row = 0; row < ids.length; row++) {
+            if (ids[row] == id) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    public final void setSelected(int id) {
+        int row = itemAt(id);
+        if (row >= 0) {
+            selectMode = row;
+        }
+    }
+}
