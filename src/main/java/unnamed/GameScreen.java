@@ -696,7 +696,6 @@ public abstract class GameScreen extends BaseCanvas
          try
          {
             render();
-            flushGraphics();
          }
          catch (Exception ex)
          {
@@ -705,6 +704,9 @@ public abstract class GameScreen extends BaseCanvas
          painting = false;
          graphics.notifyAll();
       }
+      // Shown outside the lock: the emulator's flush from another thread waits for its event
+      // thread, which may itself be waiting for this lock to hand a key to handleKey.
+      flushGraphics();
       return;
    }
 
