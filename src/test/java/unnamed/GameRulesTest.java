@@ -20,7 +20,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void startAsAUser() throws Exception {
-        phone = Phone.start(Phone.newStore("rules"));
+        phone = Phone.start("rules");
         phone.toMainMenuAsUser();
     }
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class GameTest {
     @Test
     public void dealThenOneTurnAgainstTheComputer() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("game"));
+        Phone phone = Phone.start("game");
         phone.toMainMenuAsGuest();
         phone.press(FIRE, FIRE);
         Phone.waitFor("the deal", () -> phone.num("lastMessage") == 2);
@@ -59,7 +59,7 @@ public class GameTest {
 
     @Test
     public void handOverThenGameOverAsksToPlayAgain() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("gameOver"));
+        Phone phone = Phone.start("gameOver");
         phone.toMainMenuAsGuest();
         phone.newGame();
         endTheGame(phone);
@@ -90,8 +90,7 @@ public class GameTest {
 
     @Test
     public void leftGameResumesAfterARestart() throws Exception {
-        String store = Phone.newStore("resume");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("resume");
         phone.toMainMenuAsUser();
         phone.newGame();
         int me = phone.num("myIndex");
@@ -99,9 +98,7 @@ public class GameTest {
         int top = phone.num("topCard");
         phone.press(STAR, DOWN, DOWN, DOWN, FIRE);
         assertEquals(5, phone.num("currentScreen"));
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         again.press(FIRE);
         assertTrue(again.is("menu2.checked.1"));
         again.press(DOWN, FIRE);
@@ -113,7 +110,7 @@ public class GameTest {
 
     @Test
     public void twoHumansPlayHotSeat() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("hotSeat"));
+        Phone phone = Phone.start("hotSeat");
         phone.toMainMenuAsGuest();
         phone.press(FIRE, DOWN, FIRE, '1');
         assertEquals(14, phone.num("currentScreen"));
@@ -136,7 +133,7 @@ public class GameTest {
 
     @Test
     public void inGameKeys() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("keys"));
+        Phone phone = Phone.start("keys");
         phone.toMainMenuAsGuest();
         phone.newGame();
         phone.press(STAR);

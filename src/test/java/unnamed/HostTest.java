@@ -34,12 +34,12 @@ public class HostTest {
 
     @Test
     public void soundOnPlaysThroughTheNokiaSoundAndSoundOffPlaysNothing() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("soundOn"));
+        Phone phone = Phone.start("soundOn");
         phone.skipSplash();
         phone.press(SOFT_LEFT, SOFT_LEFT, '2', '3', '4', '5', '6', '7', SOFT_LEFT);
         Phone.waitFor("the confirm sound", () -> phone.num("soundPlayer.sounds.11.gain") == 55);
 
-        Phone silent = Phone.start(Phone.newStore("soundOff"));
+        Phone silent = Phone.start("soundOff");
         silent.skipSplash();
         silent.press(Phone.SOFT_RIGHT, SOFT_LEFT, '2', '3', '4', '5', '6', '7', SOFT_LEFT);
         assertEquals(4, silent.num("currentScreen"));
@@ -51,7 +51,7 @@ public class HostTest {
 
     @Test
     public void ownTurnVibratesWhenVibrationIsOn() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("vibrate"), "--device", VibratingDevice.class.getName());
+        Phone phone = Phone.start("vibrate", "--device", VibratingDevice.class.getName());
         phone.toMainMenuAsGuest();
         phone.press(DOWN, DOWN, FIRE);
         assertTrue("a phone that vibrates offers the row", phone.is("menu2.checked.1"));
@@ -65,7 +65,7 @@ public class HostTest {
 
     @Test
     public void hostPausesResumesAndEndsTheGame() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("pause"));
+        Phone phone = Phone.start("pause");
         phone.toMainMenuAsGuest();
         phone.access().pauseApp();
         assertTrue(phone.is("timersPaused"));
@@ -87,7 +87,7 @@ public class HostTest {
 
     @Test
     public void keysGetThroughWhileAnotherThreadRedraws() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("redraw"));
+        Phone phone = Phone.start("redraw");
         phone.toMainMenuAsGuest();
         boolean[] done = {false};
         Thread engine = new Thread(() -> {
@@ -113,16 +113,13 @@ public class HostTest {
 
     @Test
     public void optionsPlayerStatsAndSavedGameSurviveARestart() throws Exception {
-        String store = Phone.newStore("restart");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("restart");
         phone.toMainMenuAsUser();
         phone.press(DOWN, DOWN, FIRE, RIGHT, DOWN, RIGHT, SOFT_LEFT);
         phone.set("gamesWon", 2);
         phone.call("savePlayer");
         phone.call("saveGame");
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals(5, again.num("currentScreen"));
         assertEquals(1, again.statik("BaseCanvas", "volume"));
         assertEquals(1, again.num("defaultLevel"));

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     @Test
     public void mainMenuOpensEachScreenAndExitEndsTheMidlet() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("main"));
+        Phone phone = Phone.start("main");
         phone.toMainMenuAsGuest();
         int[] screens = {15, 8, 9, 7, 10};
         for (int row = 0; row < screens.length; row++) {
@@ -48,7 +48,7 @@ public class MenuTest {
 
     @Test
     public void playMenuGreysOutResumeForAGuest() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("playMenu"));
+        Phone phone = Phone.start("playMenu");
         phone.toMainMenuAsGuest();
         phone.press(FIRE);
         assertEquals(15, phone.num("currentScreen"));
@@ -63,8 +63,7 @@ public class MenuTest {
 
     @Test
     public void winPointsStepOkStoresBackRestores() throws Exception {
-        String store = Phone.newStore("points");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("points");
         phone.toMainMenuAsGuest();
         phone.press(FIRE, UP, FIRE);
         assertEquals(16, phone.num("currentScreen"));
@@ -78,16 +77,13 @@ public class MenuTest {
         phone.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals("stops at the highest", 5000, phone.num("pointsTarget"));
         phone.press(LEFT, SOFT_LEFT);
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals(2500, again.num("pointsTarget"));
     }
 
     @Test
     public void statsResetClearsAndStoresThem() throws Exception {
-        String store = Phone.newStore("stats");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("stats");
         phone.toMainMenuAsUser();
         phone.set("gamesPlayed", 4);
         phone.set("totalScore", 120);
@@ -104,15 +100,13 @@ public class MenuTest {
         phone.set("gamesWon", 3);
         phone.call("savePlayer");
         phone.press(SOFT_LEFT, SOFT_LEFT);
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals(0, again.num("gamesWon"));
     }
 
     @Test
     public void guestStatsStayInMemory() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("guestStats"));
+        Phone phone = Phone.start("guestStats");
         phone.toMainMenuAsGuest();
         phone.set("handsWon", 2);
         phone.press(DOWN, FIRE);
@@ -123,8 +117,7 @@ public class MenuTest {
 
     @Test
     public void settingsApplyAtOnceOkStoresBackRestores() throws Exception {
-        String store = Phone.newStore("settings");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("settings");
         phone.toMainMenuAsUser();
         phone.press(DOWN, DOWN, FIRE);
         assertEquals(9, phone.num("currentScreen"));
@@ -146,9 +139,7 @@ public class MenuTest {
         phone.press(LEFT, SOFT_LEFT);
         assertEquals(9, phone.num("currentScreen"));
         assertEquals(10, phone.num("playerAvatars.0"));
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals("asks at login", 2, again.num("currentScreen"));
         assertEquals(1, again.statik("BaseCanvas", "volume"));
         assertEquals(10, again.num("playerAvatars.0"));
@@ -156,7 +147,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsOpenAScrollingText() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("help"));
+        Phone phone = Phone.start("help");
         phone.toMainMenuAsGuest();
         phone.press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(7, phone.num("currentScreen"));
@@ -173,7 +164,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("about"));
+        Phone phone = Phone.start("about");
         phone.toMainMenuAsGuest();
         phone.press(UP, UP, FIRE);
         assertEquals(10, phone.num("currentScreen"));

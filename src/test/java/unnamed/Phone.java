@@ -19,8 +19,8 @@ import org.microemu.app.Headless;
 /**
  * Starts Uno.UnoBase in MicroEmulator inside the test JVM, as the emulator's window does, presses
  * the phone's keys and reads the game's state. The emulator loads the game's classes with its own
- * class loader, so they are reached by reflection. Record stores are files under a store id of
- * their own, so a second start with the same id is a restart of the program.
+ * class loader, so they are reached by reflection. Each phone keeps its record stores in files of
+ * its own, which a restart finds again.
  */
 final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
@@ -30,24 +30,28 @@ final class Phone {
     private static Phone running;
 
     final String store;
+    final String[] device;
     Object midlet;
     Object game;
 
-    private Phone(String store) {
+    private Phone(String store, String[] device) {
         this.store = store;
+        this.device = device;
     }
 
-    /** Starts the game on a 176x208 screen, as the README's start command does. */
-    static Phone start(String store) throws Exception {
-        return start(store, "--resizableDevice", "176", "208");
+    /**
+     * Starts the game, as on a new phone, on a 176x208 screen as the README's start command does,
+     * or on the device class that the options name.
+     */
+    static Phone start(String name, String... device) throws Exception {
+        return launch(name + System.nanoTime(), device.length > 0 ? device : new String[]{"--resizableDevice", "176", "208"});
     }
 
-    /** Starts the game on the screen, or the device class, that the options name. */
-    static Phone start(String store, String... device) throws Exception {
+    private static Phone launch(String store, String... device) throws Exception {
         if (running != null) {
             running.stop();
         }
-        Phone phone = new Phone(store);
+        Phone phone = new Phone(store, device);
         Object before = MIDletBridge.getCurrentMIDlet();
         String[] args = {"--quiet", "--rms", "file", "--id", store};
         String[] all = new String[args.length + device.length + 1];
@@ -64,11 +68,6 @@ final class Phone {
         phone.game = field(phone.midlet.getClass(), "game").get(phone.midlet);
         running = phone;
         return phone;
-    }
-
-    /** A unique store id, so that each test starts as on a new phone. */
-    static String newStore(String name) {
-        return name + System.nanoTime();
     }
 
     /**
@@ -131,6 +130,14 @@ final class Phone {
 
     boolean myTurn() throws Exception {
         return num("lastMessage") == 3 && num("activePlayer") == num("myIndex") && !is("waitingForPlayer");
+    }
+
+    /** Ends the program and starts it again on the same record stores, past the splash. */
+    Phone restart() throws Exception {
+        stop();
+        Phone again = launch(store, device);
+        again.skipSplash();
+        return again;
     }
 
     void stop() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void splashLoadsThenAsksForSoundAfterThreeSeconds() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("splash"));
+        Phone phone = Phone.start("splash");
         assertEquals(0, phone.num("currentScreen"));
         long start = System.currentTimeMillis();
         Phone.waitFor("sound question", () -> phone.num("currentScreen") == 1);
@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void aKeyEndsTheSplashOnceLoaded() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("splashKey"));
+        Phone phone = Phone.start("splashKey");
         phone.press(FIRE);
         assertEquals("a key while loading only marks the splash to end", 0, phone.num("currentScreen"));
         Phone.waitFor("sound question", () -> phone.num("currentScreen") == 1);
@@ -38,22 +38,19 @@ public class StartTest {
 
     @Test
     public void soundAnswerIsStored() throws Exception {
-        String store = Phone.newStore("sound");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("sound");
         phone.skipSplash();
         phone.press(SOFT_LEFT);
         assertEquals(2, phone.num("currentScreen"));
         assertEquals(1, phone.statik("BaseCanvas", "volume"));
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals("stored options skip the question", 2, again.num("currentScreen"));
         assertEquals(1, again.statik("BaseCanvas", "volume"));
     }
 
     @Test
     public void loginOffersEnterIdOrGuest() throws Exception {
-        Phone phone = Phone.start(Phone.newStore("login"));
+        Phone phone = Phone.start("login");
         phone.skipSplash();
         phone.press(SOFT_RIGHT);
         assertEquals("Enter ID", phone.get("menu2.items.0.0"));
@@ -69,8 +66,7 @@ public class StartTest {
 
     @Test
     public void newUserIsStoredAndShortNamesAreRefused() throws Exception {
-        String store = Phone.newStore("user");
-        Phone phone = Phone.start(store);
+        Phone phone = Phone.start("user");
         phone.skipSplash();
         phone.press(SOFT_RIGHT, SOFT_LEFT, '2', '3', SOFT_LEFT);
         assertTrue(phone.is("dialogShown"));
@@ -81,9 +77,7 @@ public class StartTest {
         Phone.waitFor("the error to close by itself", () -> !phone.is("dialogShown"));
         phone.press('4', '5', '6', '7', DOWN, RIGHT, SOFT_LEFT);
         assertEquals(4, phone.num("currentScreen"));
-        phone.stop();
-        Phone again = Phone.start(store);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals(2, again.num("currentScreen"));
         assertEquals("Play As Adgjmp", again.get("menu2.items.0.0"));
         assertEquals(12, again.num("playerAvatars.0"));
@@ -91,23 +85,17 @@ public class StartTest {
 
     @Test
     public void playAsAnswerDecidesTheNextStart() throws Exception {
-        String always = Phone.newStore("always");
-        Phone phone = Phone.start(always);
+        Phone phone = Phone.start("always");
         phone.toMainMenuAsUser();
-        phone.stop();
-        Phone again = Phone.start(always);
-        again.skipSplash();
+        Phone again = phone.restart();
         assertEquals("YES goes straight to the main menu", 5, again.num("currentScreen"));
         assertFalse(again.is("guestMode"));
 
-        String ask = Phone.newStore("ask");
-        phone = Phone.start(ask);
+        phone = Phone.start("ask");
         phone.skipSplash();
         phone.press(SOFT_RIGHT, SOFT_LEFT, '2', '3', '4', '5', '6', '7', SOFT_LEFT, SOFT_RIGHT);
         assertEquals(5, phone.num("currentScreen"));
-        phone.stop();
-        again = Phone.start(ask);
-        again.skipSplash();
+        again = phone.restart();
         assertEquals("NO asks at login", 2, again.num("currentScreen"));
     }
 }

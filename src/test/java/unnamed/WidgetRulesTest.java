@@ -20,7 +20,7 @@ public class WidgetRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start(Phone.newStore("widgets"));
+        phone = Phone.start("widgets");
         phone.toMainMenuAsGuest();
         font = phone.get("fonts.1");
         layout = phone.get("textRenderer");
