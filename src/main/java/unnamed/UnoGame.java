@@ -5542,6 +5542,9 @@ public final class UnoGame extends GameScreen
             }
             aiPlayers[winner].handPoints = total;
             aiPlayers[winner].score += total;
+            // Set before the message, so that a player who confirms at once is not waited for.
+            engineDelay = 10001;
+            enginePhase = 2;
             try
             {
                outBuffer.reset();
@@ -5565,8 +5568,6 @@ public final class UnoGame extends GameScreen
                sendMessage(outBuffer.toByteArray());
             }
             catch(Exception e) { }
-            engineDelay = 10001;
-            enginePhase = 2;
             saveGame();
             return true;
          }
@@ -5598,6 +5599,8 @@ public final class UnoGame extends GameScreen
          {
             humanWon = 1;
          }
+         engineDelay = 10000;
+         enginePhase = 1;
          try
          {
             outBuffer.reset();
@@ -5614,8 +5617,6 @@ public final class UnoGame extends GameScreen
             sendMessage(outBuffer.toByteArray());
          }
          catch(Exception e) { }
-         engineDelay = 10000;
-         enginePhase = 1;
          return true;
       }
       return false;

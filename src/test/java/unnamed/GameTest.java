@@ -76,7 +76,7 @@ public class GameTest {
     private static void endTheGame(Phone phone) throws Exception {
         phone.set("aiPlayers.1.score", phone.num("pointsTarget"));
         phone.set("aiPlayers.1.cardCount", 0);
-        phone.drawAndPass();
+        phone.press(SOFT_RIGHT);
         Phone.waitFor("the hand over", () -> phone.is("handOverShown"));
         assertEquals(1, phone.num("handWinner"));
         assertEquals(phone.num("players.1.handPoints"), phone.num("handWinnerPoints"));

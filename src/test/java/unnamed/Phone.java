@@ -128,8 +128,9 @@ final class Phone {
         }
     }
 
+    /** This player's turn, once drawn: the soft keys DRAW or PASS are set by the painter. */
     boolean myTurn() throws Exception {
-        return num("lastMessage") == 3 && num("activePlayer") == num("myIndex") && !is("waitingForPlayer");
+        return num("lastMessage") == 3 && num("activePlayer") == num("myIndex") && !is("waitingForPlayer") && num("rightKey") >= 8;
     }
 
     /** Ends the program and starts it again on the same record stores, past the splash. */
