@@ -11,7 +11,6 @@ public final class OptionMenu extends GameRegistry {
      * Each row's choice labels, copied so that a label changed for one menu leaves MenuText as it is.
      */
     public String[][] items;
-    public int[] ids;
     /**
      * The index of each row's chosen label.
      */
@@ -28,14 +27,15 @@ public final class OptionMenu extends GameRegistry {
      * The row under the cursor.
      */
     public int selectMode;
-    public BitmapFont font;
-    public WrappedText layout;
-    public boolean centered;
-    public int rowGap;
-    public int selectedColor;
-    public int disabledColor;
-    public int textColor;
-    public int barColor;
+    private int[] ids;
+    private BitmapFont font;
+    private WrappedText layout;
+    private boolean centered;
+    private int rowGap;
+    private int selectedColor;
+    private int disabledColor;
+    private int textColor;
+    private int barColor;
 
     public OptionMenu(String[][] rows, int[] ids, BitmapFont font, WrappedText layout, int x, int y, int width, int height, boolean centered, int rowGap, int selectedColor, int disabledColor, int textColor) {
         super(x, y, width, height);
