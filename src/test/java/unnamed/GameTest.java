@@ -94,7 +94,7 @@ public class GameTest {
         phone.toMainMenuAsUser();
         phone.newGame();
         int me = phone.num("myIndex");
-        byte[] hand = hand(phone, me);
+        byte[] hand = hand(phone, "players", me);
         int top = phone.num("topCard");
         phone.press(STAR, DOWN, DOWN, DOWN, FIRE);
         assertEquals(5, phone.num("currentScreen"));
@@ -105,7 +105,7 @@ public class GameTest {
         Phone.waitFor("own turn", again::myTurn);
         assertEquals(me, again.num("myIndex"));
         assertEquals(top, again.num("topCard"));
-        assertTrue(Arrays.equals(hand, hand(again, me)));
+        assertTrue(Arrays.equals(hand, hand(again, "players", me)));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class GameTest {
         phone.press(FIRE);
         assertFalse(phone.is("waitingForPlayer"));
         Phone.waitFor("player 1's turn", phone::myTurn);
-        assertTrue(Arrays.equals(hand(phone, 1), engineHand(phone, 1)));
+        assertTrue(Arrays.equals(hand(phone, "players", 1), hand(phone, "aiPlayers", 1)));
     }
 
     @Test
@@ -182,15 +182,9 @@ public class GameTest {
         return ((byte[]) phone.statik("CardTables", "cardValue"))[card];
     }
 
-    /** The hand the UI shows, in the order of card ids. */
-    static byte[] hand(Phone phone, int player) throws Exception {
-        byte[] cards = Arrays.copyOf((byte[]) phone.get("players." + player + ".data"), phone.num("players." + player + ".cardCount"));
-        Arrays.sort(cards);
-        return cards;
-    }
-
-    static byte[] engineHand(Phone phone, int player) throws Exception {
-        byte[] cards = Arrays.copyOf((byte[]) phone.get("aiPlayers." + player + ".data"), phone.num("aiPlayers." + player + ".cardCount"));
+    /** A hand in the order of card ids: the UI's ("players") or the engine's ("aiPlayers"). */
+    static byte[] hand(Phone phone, String side, int player) throws Exception {
+        byte[] cards = Arrays.copyOf((byte[]) phone.get(side + "." + player + ".data"), phone.num(side + "." + player + ".cardCount"));
         Arrays.sort(cards);
         return cards;
     }

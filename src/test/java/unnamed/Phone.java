@@ -128,9 +128,18 @@ final class Phone {
         }
     }
 
-    /** This player's turn, once drawn: the soft keys DRAW or PASS are set by the painter. */
+    /**
+     * This player's turn, once drawn: the painter sets the soft keys DRAW or PASS. The game drops a
+     * redraw asked for while another is under way, so the turn is redrawn until they are set.
+     */
     boolean myTurn() throws Exception {
-        return num("lastMessage") == 3 && num("activePlayer") == num("myIndex") && !is("waitingForPlayer") && num("rightKey") >= 8;
+        if (num("lastMessage") != 3 || num("activePlayer") != num("myIndex") || is("waitingForPlayer")) {
+            return false;
+        }
+        if (num("rightKey") < 8) {
+            call("refresh");
+        }
+        return num("rightKey") >= 8;
     }
 
     /** Ends the program and starts it again on the same record stores, past the splash. */
