@@ -15,6 +15,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts Uno.UnoBase in MicroEmulator inside the test JVM, as the emulator's window does, presses
@@ -58,8 +59,12 @@ final class Phone {
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(device, 0, all, args.length, device.length);
         all[all.length - 1] = "Uno.UnoBase";
-        // The emulator keeps the first store folder it was given: make it look again.
+        // The emulator keeps the first store folder and the first --device it was given: make it
+        // look again.
         field(Config.class, "meHome").set(null, null);
+        if (device[0].equals("--device")) {
+            field(DeviceFactory.class, "device").set(null, null);
+        }
         Headless.main(all);
         phone.midlet = MIDletBridge.getCurrentMIDlet();
         if (phone.midlet == before) {
@@ -246,8 +251,12 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * The engine paces the table at one step a second, about three seconds a computer turn, so
+     * reverses and skips among the computers can keep the turn from this player for a minute.
+     */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 180000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
