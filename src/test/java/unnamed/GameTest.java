@@ -118,16 +118,20 @@ public class GameTest {
         assertTrue(phone.is("playerIsHuman.1"));
         phone.press(SOFT_LEFT, UP, FIRE);
         Phone.waitFor("a turn", () -> phone.num("lastMessage") == 3);
-        while (!phone.is("waitingForPlayer")) {
-            if (phone.myTurn()) {
+        // A skip or draw penalty on player 1 also hides the hand behind "Press A Key", and then
+        // passes player 1 by, so the humans keep playing until player 1's own turn.
+        boolean handedToPlayer1 = false;
+        while (phone.num("myIndex") != 1 || !phone.myTurn()) {
+            if (phone.is("waitingForPlayer")) {
+                handedToPlayer1 |= phone.num("myIndex") == 1;
+                phone.press(FIRE);
+                assertFalse(phone.is("waitingForPlayer"));
+            } else if (phone.myTurn()) {
                 phone.drawAndPass();
             }
             Thread.sleep(50);
         }
-        assertEquals(1, phone.num("myIndex"));
-        phone.press(FIRE);
-        assertFalse(phone.is("waitingForPlayer"));
-        Phone.waitFor("player 1's turn", phone::myTurn);
+        assertTrue("the hand was hidden until player 1 pressed a key", handedToPlayer1);
         assertTrue(Arrays.equals(hand(phone, "players", 1), hand(phone, "aiPlayers", 1)));
     }
 
