@@ -158,7 +158,7 @@ public class GameRulesTest {
     }
 
     @Test
-    public void aCaughtMissingUnoCostsThePreviousPlayerTwoCards() throws Exception {
+    public void aCaughtMissingLastCardCallCostsThePreviousPlayerTwoCards() throws Exception {
         phone.set("turnPlayer", 2);
         phone.set("action", 13);
         phone.call("engineAction");

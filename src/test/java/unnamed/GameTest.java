@@ -168,13 +168,13 @@ public class GameTest {
         assertEquals(0, phone.num("handCursor"));
         phone.set("players." + me + ".cardCount", 2);
         phone.press('1');
-        assertEquals("UNO is called with two cards", 1, phone.num("unoCalled"));
+        assertEquals("the last-card call is made with two cards", 1, phone.num("unoCalled"));
         phone.set("canCatchUno", true);
         int previous = (phone.num("reversed") == 0 ? me + 3 : me + 1) & 3;
         int cards = phone.num("aiPlayers." + previous + ".cardCount");
         phone.press('1');
         Phone.waitFor("the challenge", () -> phone.num("lastMessage") == 13);
-        assertEquals("a missed UNO costs two cards", cards + 2, phone.num("aiPlayers." + previous + ".cardCount"));
+        assertEquals("a missed last-card call costs two cards", cards + 2, phone.num("aiPlayers." + previous + ".cardCount"));
         phone.press(CLEAR);
         assertEquals("EXIT GAME", phone.get("dialogTitle"));
         phone.press(SOFT_RIGHT);
