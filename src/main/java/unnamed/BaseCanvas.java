@@ -131,7 +131,11 @@ public abstract class BaseCanvas extends GameCanvas {
         try {
             for (int i = 0; i < sounds.length; ++i) {
                 InputStream is = getClass().getResourceAsStream(sounds[i]);
-                bytesRead = is.read(buffer);
+                try {
+                    bytesRead = is.read(buffer);
+                } finally {
+                    is.close();
+                }
                 byte[] newBytes = new byte[bytesRead];
                 System.arraycopy(buffer, 0, newBytes, 0, bytesRead);
                 soundPlayer.addSound(newBytes);

@@ -430,7 +430,7 @@ public abstract class GameScreen extends BaseCanvas
             {
                synchronized (timerLock)
                {
-                  if (pendingTicks == 0)
+                  if (pendingTicks == 0 && !stopped)
                   {
                      try
                      {
@@ -506,6 +506,7 @@ public abstract class GameScreen extends BaseCanvas
                // Resetting the clock drops the paused time, so timers do not fire a burst on
                // resume. The loop is woken only if some timer is active.
                lastTickTime = (long) System.currentTimeMillis();
+               pendingTicks++;
                timerLock.notify();
                break;
             }
@@ -548,11 +549,12 @@ public abstract class GameScreen extends BaseCanvas
          {
             playSound(soundId, soundOption);
          }
-         soundId = -1;
          synchronized (soundLock)
          {
-            if (soundPending == 0)
+            // A sound asked for during playback is kept for the next pass.
+            if (soundPending == 0 && !stopped)
             {
+               soundId = -1;
                try
                {
                   soundLock.wait();

@@ -5,7 +5,7 @@ import com.nokia.mid.sound.SoundListener;
 
 public final class SoundPlayer implements SoundListener {
     private Sound[] sounds;
-    private static int soundCount = 0;
+    private int soundCount = 0;
     private boolean muted = false;
 
     public SoundPlayer(int numSounds) {

@@ -5128,7 +5128,7 @@ public final class UnoGame extends GameScreen
       // discard.
       serverTopCard = dealCard();
       serverPlayCount = 1;
-      setServerTopCard(currentCard);
+      setServerTopCard(serverTopCard);
       for(int i = 0; i < 4; i++)
       {
          pendingPenalty[i] = 0;
@@ -5297,13 +5297,13 @@ public final class UnoGame extends GameScreen
       int count = aiPlayers[player].cardCount;
       for(int i = 0; i < cards; i++)
       {
-         dealCard();
+         byte card = dealCard();
          // An empty deck yields 0, which is reported but not added to the hand.
-         if(currentCard > 0)
+         if(card > 0)
          {
-            aiPlayers[player].data[count++] = currentCard;
+            aiPlayers[player].data[count++] = card;
          }
-         drawn[i] = currentCard;
+         drawn[i] = card;
       }
       aiPlayers[player].cardCount = count;
       try
@@ -5518,10 +5518,10 @@ public final class UnoGame extends GameScreen
                   {
                      for(int i = 0; i < cards; i++)
                      {
-                        dealCard();
-                        if(currentCard > 0)
+                        byte card = dealCard();
+                        if(card > 0)
                         {
-                           aiPlayers[other].data[aiPlayers[other].cardCount++] = currentCard;
+                           aiPlayers[other].data[aiPlayers[other].cardCount++] = card;
                         }
                      }
                   }
@@ -5780,8 +5780,8 @@ public final class UnoGame extends GameScreen
    }
 
    /**
-    * Returns the next nonzero card and also leaves it in currentCard, which several callers read
-    * instead of the return value. Returns 0 when even a reshuffle leaves no card.
+    * Returns the next nonzero card and also leaves it in currentCard, which the painter also
+    * writes, so callers read the return value. Returns 0 when even a reshuffle leaves no card.
     */
    private byte dealCard()
    {
@@ -6185,10 +6185,12 @@ public final class UnoGame extends GameScreen
          }
          if(gameStore.getNumRecords() == 0)
          {
+            gameStore.closeRecordStore();
             return false;
          }
          if(gameStore.getRecord(1).length == 1)
          {
+            gameStore.closeRecordStore();
             return false;
          }
          gameStore.closeRecordStore();

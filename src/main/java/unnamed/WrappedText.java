@@ -172,8 +172,8 @@ public final class WrappedText
             }
             return index + 1;
          }
-         // Characters above 127 add no width.
-         if (glyphIndex < 96)
+         // Characters outside 32..127 add no width.
+         if (glyphIndex >= 0 && glyphIndex < 96)
          {
             currentWidth += font.charWidths[glyphIndex];
             if (index != 0)
@@ -356,7 +356,7 @@ public final class WrappedText
          startY = -1;
          if ((columnData = pixelColumns[bufferX]) != 0)
          {
-            for (lastY = 0; lastY < lineHeight; lastY++)
+            for (lastY = 0; lastY < this.lineHeight; lastY++)
             {
                if ((columnData & remainingBits) != 0)
                {

@@ -10,6 +10,9 @@ import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.UP;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Graphics;
@@ -38,6 +41,21 @@ public class HostTest {
         phone.skipSplash();
         phone.press(SOFT_LEFT, SOFT_LEFT, '2', '3', '4', '5', '6', '7', SOFT_LEFT);
         Phone.waitFor("the confirm sound", () -> phone.num("soundPlayer.sounds.11.gain") == 55);
+        // Sound 10 holds the sound thread in its playback until sound 12 has been asked for.
+        CountDownLatch playing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ClassLoader loader = phone.game.getClass().getClassLoader();
+        Class<?> listener = Class.forName("com.nokia.mid.sound.SoundListener", true, loader);
+        Phone.invoke(phone.get("soundPlayer.sounds.10"), "setSoundListener", Proxy.newProxyInstance(loader, new Class<?>[]{listener}, (proxy, method, args) -> {
+            playing.countDown();
+            release.await(10, TimeUnit.SECONDS);
+            return null;
+        }));
+        phone.call("playSound2", 10, 1);
+        assertTrue(playing.await(10, TimeUnit.SECONDS));
+        phone.call("playSound2", 12, 1);
+        release.countDown();
+        Phone.waitFor("the sound asked for during another", () -> phone.num("soundPlayer.sounds.12.gain") == 55);
 
         Phone silent = Phone.start("soundOff");
         silent.skipSplash();
@@ -81,6 +99,16 @@ public class HostTest {
         ((Image) phone.get("offscreenBuffer")).getRGB(pixel, 0, 1, 10, 100, 1, 1);
         assertNotEquals("redrawn", 0xff000000, pixel[0]);
         Phone.waitFor("the menu timer", () -> phone.num("menuTimeout") < ticks);
+        // The host resumes while the timer loop is on its way to its wait for the paused timers.
+        Object timerLock = phone.get("timerLock");
+        Thread timers = (Thread) phone.get("workerThread");
+        synchronized (timerLock) {
+            phone.access().pauseApp();
+            Phone.waitFor("the timer loop at its wait", () -> timers.getState() == Thread.State.BLOCKED);
+            phone.access().startApp();
+        }
+        int left = phone.num("menuTimeout");
+        Phone.waitFor("the menu timer after a quick resume", () -> phone.num("menuTimeout") < left);
         phone.access().destroyApp(true);
         assertTrue(phone.is("stopped"));
     }

@@ -108,6 +108,7 @@ public class WidgetRulesTest {
         assertEquals(1, lines("one two", width + 10));
         assertEquals(2, lines("one two three", width + 10));
         assertEquals(2, lines("one\ntwo", 500));
+        assertEquals("a tab adds no width", 1, lines("one\ttwo", 500));
         assertTrue("a long word is cut", lines("abcdefghijklmnopqrstuvwxyz", width) > 1);
         int lineHeight = (Integer) get(font, "width");
         assertEquals(100 / (lineHeight + 2), phone.callStatic("WrappedText", "linesFitting", font, 100, 2));
