@@ -92,7 +92,7 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final void playSound(int sound, int settings) {
-        soundPlayer.play2(sound, settings);
+        soundPlayer.play(sound, settings);
     }
 
     public final void stopSounds() {
@@ -102,7 +102,7 @@ public abstract class BaseCanvas extends GameCanvas {
     /**
      * A vibrateMillis of 0 or less disables vibration without calling Display.
      */
-    public final boolean vibrate2() {
+    public final boolean vibrate() {
         if (vibrateMillis <= 0) {
             return false;
         }

@@ -571,7 +571,7 @@ public abstract class GameScreen extends BaseCanvas
    /**
     * Queue a sound to be played on the sound thread.
     */
-   public final void playSound2(int soundID, int option)
+   public final void queueSound(int soundID, int option)
    {
       try
       {

@@ -156,7 +156,7 @@ public final class ScrollingText extends GameRegistry {
                             scrollState = 0;
                         }
                     }
-                    GameRegistry.current.playSound2(clickSound, 1);
+                    GameRegistry.current.queueSound(clickSound, 1);
                     return -3;
                 }
                 return -2;
@@ -172,7 +172,7 @@ public final class ScrollingText extends GameRegistry {
                             scrollState = totalHeight - visibleHeight;
                         }
                     }
-                    GameRegistry.current.playSound2(clickSound, 1);
+                    GameRegistry.current.queueSound(clickSound, 1);
                     return -3;
                 }
                 return -2;

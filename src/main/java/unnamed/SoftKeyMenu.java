@@ -28,7 +28,7 @@ public final class SoftKeyMenu extends GameRegistry
          case -1:
             if (menuState != 0 && menuState != 3)
             {
-               GameRegistry.current.playSound2(soundAccept, 1);
+               GameRegistry.current.queueSound(soundAccept, 1);
                return -3;
             }
             return -1;
@@ -36,10 +36,10 @@ public final class SoftKeyMenu extends GameRegistry
          case -2:
             if (menuState != 2 && menuState != 3)
             {
-               GameRegistry.current.playSound2(soundAccept, 1);
+               GameRegistry.current.queueSound(soundAccept, 1);
                return -3;
             }
-            GameRegistry.current.playSound2(soundDeny, 1);
+            GameRegistry.current.queueSound(soundDeny, 1);
             return -2;
          default:
             return -1;

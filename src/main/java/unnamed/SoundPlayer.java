@@ -35,7 +35,7 @@ public final class SoundPlayer implements SoundListener {
         }
     }
 
-    public final boolean play2(int soundIndex, int loop) {
+    public final boolean play(int soundIndex, int loop) {
         // Gain = volume * 50 + 5: volume 0 gives 5, volume 1 gives 55.
         return playWithGain(soundIndex, loop, (BaseCanvas.volume * 50) + 5);
     }

@@ -105,7 +105,7 @@ public final class TextInput extends GameRegistry {
                 if (len < minLength) {
                     return -2;
                 }
-                GameRegistry.current.playSound2(confirmSound, 1);
+                GameRegistry.current.queueSound(confirmSound, 1);
                 return -3;
             case -22:
                 if (autoCommit) {
@@ -121,7 +121,7 @@ public final class TextInput extends GameRegistry {
                 // Commits the current character, so the same key then starts a new one.
                 lastKey = -99;
                 multiTapIndex = 0;
-                GameRegistry.current.playSound2(clickSound, 1);
+                GameRegistry.current.queueSound(clickSound, 1);
                 return -3;
             case -21:
                 if (len > 0) {
@@ -137,7 +137,7 @@ public final class TextInput extends GameRegistry {
                 }
                 lastKey = -99;
                 multiTapIndex = 0;
-                GameRegistry.current.playSound2(clickSound, 1);
+                GameRegistry.current.queueSound(clickSound, 1);
                 return -3;
             case -3:
                 if (autoCommit) {
@@ -152,13 +152,13 @@ public final class TextInput extends GameRegistry {
                 multiTapIndex = 0;
                 if (len > 0) {
                     text = text.substring(0, len - 1);
-                    GameRegistry.current.playSound2(clickSound, 1);
+                    GameRegistry.current.queueSound(clickSound, 1);
                     return -2;
                 }
-                GameRegistry.current.playSound2(backSound, 1);
+                GameRegistry.current.queueSound(backSound, 1);
                 return -3;
             case -2:
-                GameRegistry.current.playSound2(backSound, 1);
+                GameRegistry.current.queueSound(backSound, 1);
                 return -3;
             case 32:
             case 33:
@@ -215,7 +215,7 @@ public final class TextInput extends GameRegistry {
                 StringBuffer temp;
                 (temp = new StringBuffer(text)).append(keyValue);
                 text = temp.toString();
-                GameRegistry.current.playSound2(clickSound, 1);
+                GameRegistry.current.queueSound(clickSound, 1);
                 return -3;
         }
         return -1;

@@ -22,14 +22,14 @@ public final class UnoGame extends GameScreen
 {
    public int gameMode;
    public Image backgroundImage;
-   public OptionMenu menu2;
+   public OptionMenu optionMenu;
    public int selectedMenuItem;
    public boolean editingName;
    public TextInput nameEntry;
    public TextInput avatarEntry;
    public byte loginAvatar;
    public int computerDifficulty;
-   public Object threadLock2 = new Object();
+   public Object engineLock = new Object();
    public int selectedStarPoints;
    public ScrollingText dialog;
    public int selectedGameOption;
@@ -381,8 +381,8 @@ public final class UnoGame extends GameScreen
                }
                labels[1][0] = "Play As Guest";
                int[] ids = {0, 1};
-               menu2 = new OptionMenu(labels, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-               menu2.open(true, -1238227);
+               optionMenu = new OptionMenu(labels, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
+               optionMenu.open(true, -1238227);
                break;
             }
 
@@ -411,11 +411,11 @@ public final class UnoGame extends GameScreen
                }
                int[] ids = MenuText.mainMenuIds;
                String[][] labels = MenuText.mainMenuItems;
-               menu2 = new OptionMenu(labels, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-               menu2.open(true, -1238227);
+               optionMenu = new OptionMenu(labels, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
+               optionMenu.open(true, -1238227);
                // Returning from a submenu reselects the item that opened it. The stored index is
                // then cleared.
-               menu2.setSelected(selectedMenuItem);
+               optionMenu.setSelected(selectedMenuItem);
                selectedMenuItem = 0;
                // Timer 2 ticks every second, and mainMenuKey stops it once menuTimeout reaches 0.
                super.scheduleTimer(2, 1000);
@@ -427,9 +427,9 @@ public final class UnoGame extends GameScreen
             {
                restoreCursor(0, 1);
                int[] ids = {0, 1, 2, 3};
-               menu2 = new OptionMenu(MenuText.helpMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-               menu2.open(true, -1238227);
-               menu2.setSelected(selectedStarPoints);
+               optionMenu = new OptionMenu(MenuText.helpMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
+               optionMenu.open(true, -1238227);
+               optionMenu.setSelected(selectedStarPoints);
                selectedStarPoints = 0;
                break;
             }
@@ -471,55 +471,55 @@ public final class UnoGame extends GameScreen
                ids[3] = 3;
                rows[4] = MenuText.avatarOption;
                ids[4] = 4;
-               menu2 = new OptionMenu(rows, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-               menu2.open(true, -1238227);
-               int soundRow = menu2.itemAt(0);
+               optionMenu = new OptionMenu(rows, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
+               optionMenu.open(true, -1238227);
+               int soundRow = optionMenu.itemAt(0);
                if(BaseCanvas.soundsLoaded)
                {
-                  menu2.values[soundRow] = BaseCanvas.volume;
-                  menu2.selectMode = 0;
+                  optionMenu.values[soundRow] = BaseCanvas.volume;
+                  optionMenu.selectMode = 0;
                }
                else
                {
-                  menu2.checked[soundRow] = false;
-                  menu2.selectMode = 1;
+                  optionMenu.checked[soundRow] = false;
+                  optionMenu.selectMode = 1;
                }
-               int vibrationRow = menu2.itemAt(1);
+               int vibrationRow = optionMenu.itemAt(1);
                // super.paused holds the vibration setting on this row.
                if(cancelVibrate())
                {
                   if(!super.paused)
                   {
-                     menu2.values[vibrationRow] = 0;
+                     optionMenu.values[vibrationRow] = 0;
                   }
                   else
                   {
-                     menu2.values[vibrationRow] = 1;
+                     optionMenu.values[vibrationRow] = 1;
                   }
                }
                else
                {
-                  menu2.checked[vibrationRow] = false;
+                  optionMenu.checked[vibrationRow] = false;
                   // selectMode moves from 1 to 2 when vibration is unavailable as well as sound.
-                  if(menu2.selectMode == 1)
+                  if(optionMenu.selectMode == 1)
                   {
-                     menu2.selectMode = 2;
+                     optionMenu.selectMode = 2;
                   }
                }
-               int animationRow = menu2.itemAt(2);
-               menu2.values[animationRow] = super.defaultLevel;
-               int loginRow = menu2.itemAt(3);
-               menu2.values[loginRow] = computerDifficulty;
+               int animationRow = optionMenu.itemAt(2);
+               optionMenu.values[animationRow] = super.defaultLevel;
+               int loginRow = optionMenu.itemAt(3);
+               optionMenu.values[loginRow] = computerDifficulty;
                // The play-as row shows the local name on its second choice. With no name, that
                // choice is disabled.
                if(playerNames[0] != null && playerNames[0].length() != 0)
                {
                   StringBuffer buffer = new StringBuffer();
-                  String[] labels = menu2.items[menu2.itemAt(3)];
+                  String[] labels = optionMenu.items[optionMenu.itemAt(3)];
                   labels[1] = buffer.append(labels[1]).append(stripTag(localName)).toString();
                   break;
                }
-               menu2.enabled[loginRow][1] = false;
+               optionMenu.enabled[loginRow][1] = false;
                break;
             }
 
@@ -530,8 +530,8 @@ public final class UnoGame extends GameScreen
          case 11:
             restoreCursor(-1, 1);
             // The help topic is read from the menu before the menu is dropped.
-            selectedStarPoints = menu2.selectedIndex();
-            menu2 = null;
+            selectedStarPoints = optionMenu.selectedIndex();
+            optionMenu = null;
             dialog = new ScrollingText(MenuText.helpTexts[selectedStarPoints], super.fonts[1], super.textRenderer, 20, 50, 136, 120, false);
             dialog.smallFont = false;
             break;
@@ -567,9 +567,9 @@ public final class UnoGame extends GameScreen
             {
                restoreCursor(0, 1);
                int[] ids = {0, 1, 2, 3};
-               menu2 = new OptionMenu(MenuText.playMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-               menu2.open(true, -1238227);
-               menu2.setSelected(selectedGameOption);
+               optionMenu = new OptionMenu(MenuText.playMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
+               optionMenu.open(true, -1238227);
+               optionMenu.setSelected(selectedGameOption);
                selectedGameOption = 0;
                // Continue is offered only when a saved game exists and the user is not a guest.
                boolean savedGame = hasSavedGame();
@@ -577,7 +577,7 @@ public final class UnoGame extends GameScreen
                {
                   savedGame = false;
                }
-               menu2.checked[menu2.itemAt(1)] = savedGame;
+               optionMenu.checked[optionMenu.itemAt(1)] = savedGame;
                break;
             }
 
@@ -619,7 +619,7 @@ public final class UnoGame extends GameScreen
          case 2:
          case 5:
          case 9:
-            menu2 = null;
+            optionMenu = null;
             break;
 
          case 3:
@@ -917,7 +917,7 @@ public final class UnoGame extends GameScreen
 
    private boolean loginKey(int key)
    {
-      if(menu2.handleKey(key) == -3)
+      if(optionMenu.handleKey(key) == -3)
       {
          return true;
       }
@@ -925,7 +925,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         if(menu2.selectedIndex() == 0)
+         if(optionMenu.selectedIndex() == 0)
          {
             guestMode = false;
             if(playerNames[0] == null)
@@ -1035,7 +1035,7 @@ public final class UnoGame extends GameScreen
                dialogShown = true;
                errorShown = true;
                super.scheduleTimer(4, 2000);
-               super.playSound2(9, 1);
+               super.queueSound(9, 1);
             }
             return true;
          }
@@ -1405,7 +1405,7 @@ public final class UnoGame extends GameScreen
          }
          return true;
       }
-      if(menu2.handleKey(key) == -3)
+      if(optionMenu.handleKey(key) == -3)
       {
          return true;
       }
@@ -1413,7 +1413,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         selectedMenuItem = menu2.selectedIndex();
+         selectedMenuItem = optionMenu.selectedIndex();
          switch(selectedMenuItem)
          {
          case 0:
@@ -1465,7 +1465,7 @@ public final class UnoGame extends GameScreen
 
    private boolean helpMenuKey(int key)
    {
-      if(menu2.handleKey(key) == -3)
+      if(optionMenu.handleKey(key) == -3)
       {
          return true;
       }
@@ -1486,7 +1486,7 @@ public final class UnoGame extends GameScreen
 
    private boolean playMenuKey(int key)
    {
-      if(menu2.handleKey(key) == -3)
+      if(optionMenu.handleKey(key) == -3)
       {
          return true;
       }
@@ -1494,7 +1494,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         selectedGameOption = menu2.selectedIndex();
+         selectedGameOption = optionMenu.selectedIndex();
          switch(selectedGameOption)
          {
          case 0:
@@ -1582,9 +1582,9 @@ public final class UnoGame extends GameScreen
     */
    private boolean optionsKey(int key)
    {
-      int result = menu2.handleKey(key);
-      int row = menu2.itemAt(menu2.selectedIndex());
-      int value = menu2.values[row];
+      int result = optionMenu.handleKey(key);
+      int row = optionMenu.itemAt(optionMenu.selectedIndex());
+      int value = optionMenu.values[row];
       switch(result)
       {
       case -5:
@@ -1595,18 +1595,18 @@ public final class UnoGame extends GameScreen
             BaseCanvas.volume = value;
             if(BaseCanvas.volume > 0)
             {
-               super.playSound2(2, 1);
+               super.queueSound(2, 1);
             }
             break;
          case 1:
-            // Turning vibration on sets super.paused and calls vibrate2.
+            // Turning vibration on sets super.paused and calls vibrate.
             if(value == 0)
             {
                super.paused = false;
                break;
             }
             super.paused = true;
-            vibrate2();
+            vibrate();
             break;
          case 2:
             super.defaultLevel = value;
@@ -1647,7 +1647,7 @@ public final class UnoGame extends GameScreen
                }
             }
             saveOptions(true);
-            if(menu2.selectedIndex() == 4)
+            if(optionMenu.selectedIndex() == 4)
             {
                super.changeScreen(23, false);
                return true;
@@ -1761,9 +1761,9 @@ public final class UnoGame extends GameScreen
       }
       if(starMenuShown)
       {
-         int result = menu2.handleKey(key);
-         int row = menu2.itemAt(menu2.selectedIndex());
-         int value = menu2.values[row];
+         int result = optionMenu.handleKey(key);
+         int row = optionMenu.itemAt(optionMenu.selectedIndex());
+         int value = optionMenu.values[row];
          switch(result)
          {
          case -5:
@@ -1774,7 +1774,7 @@ public final class UnoGame extends GameScreen
                BaseCanvas.volume = value;
                if(BaseCanvas.volume > 0)
                {
-                  super.playSound2(2, 1);
+                  super.queueSound(2, 1);
                }
                break;
             case 1:
@@ -1788,7 +1788,7 @@ public final class UnoGame extends GameScreen
             return true;
          default:
             {
-               int selected = menu2.selectedIndex();
+               int selected = optionMenu.selectedIndex();
                switch(key)
                {
                case -24:
@@ -2181,12 +2181,12 @@ public final class UnoGame extends GameScreen
          if(canCatchUno)
          {
             sendAction(13, 0, 0);
-            super.playSound2(8, 1);
+            super.queueSound(8, 1);
          }
          if(players[myIndex].cardCount == 2)
          {
             unoCalled = 1;
-            super.playSound2(12, 1);
+            super.queueSound(12, 1);
          }
          return true;
       case 39:
@@ -2550,10 +2550,10 @@ public final class UnoGame extends GameScreen
          {
             return;
          }
-         super.playSound2(7, 1);
+         super.queueSound(7, 1);
          if(super.paused)
          {
-            vibrate2();
+            vibrate();
          }
          return;
       }
@@ -2669,10 +2669,10 @@ public final class UnoGame extends GameScreen
       // Value 11 is the reverse card; the engine flips direction on it.
       if(CardTables.cardValue[card] == 11)
       {
-         super.playSound2(13, 1);
+         super.queueSound(13, 1);
          return;
       }
-      super.playSound2(2, 1);
+      super.queueSound(2, 1);
    }
 
    /**
@@ -2722,7 +2722,7 @@ public final class UnoGame extends GameScreen
       {
          super.scheduleTimer(2, 50);
       }
-      super.playSound2(3, 1);
+      super.queueSound(3, 1);
    }
 
    private void readPassMessage()
@@ -2745,7 +2745,7 @@ public final class UnoGame extends GameScreen
       bubbleType = 4;
       bubbleShown = true;
       super.scheduleTimer(4, 1000);
-      super.playSound2(4, 1);
+      super.queueSound(4, 1);
    }
 
    /**
@@ -2782,7 +2782,7 @@ public final class UnoGame extends GameScreen
          stateTimer = 2;
          super.scheduleTimer(4, 1000);
       }
-      super.playSound2(5, 1);
+      super.queueSound(5, 1);
    }
 
    private void readDrawTwoMessage()
@@ -2815,7 +2815,7 @@ public final class UnoGame extends GameScreen
          stateTimer = 2;
          super.scheduleTimer(4, 1000);
       }
-      super.playSound2(6, 1);
+      super.queueSound(6, 1);
    }
 
    private void readDrawFourMessage()
@@ -2848,7 +2848,7 @@ public final class UnoGame extends GameScreen
          stateTimer = 2;
          super.scheduleTimer(4, 1000);
       }
-      super.playSound2(6, 1);
+      super.queueSound(6, 1);
    }
 
    private void readUnoMessage()
@@ -2885,7 +2885,7 @@ public final class UnoGame extends GameScreen
       {
          unoPenaltyShown = true;
       }
-      super.playSound2(6, 1);
+      super.queueSound(6, 1);
    }
 
    /**
@@ -2952,10 +2952,10 @@ public final class UnoGame extends GameScreen
       super.scheduleTimer(4, 1000);
       if(handWinner == myIndex)
       {
-         super.playSound2(0, 1);
+         super.queueSound(0, 1);
          return;
       }
-      super.playSound2(1, 1);
+      super.queueSound(1, 1);
    }
 
    /**
@@ -3129,9 +3129,9 @@ public final class UnoGame extends GameScreen
    {
       System.gc();
       paintBackground();
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       paintSoftKeys();
    }
@@ -3139,9 +3139,9 @@ public final class UnoGame extends GameScreen
    private void paintOptions()
    {
       paintBackground();
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       if(dialog != null)
       {
@@ -3161,9 +3161,9 @@ public final class UnoGame extends GameScreen
    private void paintPlayMenu()
    {
       paintBackground();
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       paintSoftKeys();
    }
@@ -3222,9 +3222,9 @@ public final class UnoGame extends GameScreen
    private void paintHelpMenu()
    {
       paintBackground();
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       if(dialog != null)
       {
@@ -3245,9 +3245,9 @@ public final class UnoGame extends GameScreen
    {
       paintBackground();
       dialog.selectedLine = -1;
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       if(dialog != null)
       {
@@ -3336,9 +3336,9 @@ public final class UnoGame extends GameScreen
    private void paintLogin()
    {
       paintBackground();
-      if(menu2 != null)
+      if(optionMenu != null)
       {
-         menu2.paint(super.graphics);
+         optionMenu.paint(super.graphics);
       }
       paintSoftKeys();
    }
@@ -3797,7 +3797,7 @@ public final class UnoGame extends GameScreen
    private void createStarMenu()
    {
       int[] ids = {0, 1, 2, 3};
-      menu2 = null;
+      optionMenu = null;
       int[] rowIds = new int[4];
       String[][] rows = new String[4][];
       if(BaseCanvas.soundsLoaded)
@@ -3815,20 +3815,20 @@ public final class UnoGame extends GameScreen
       rowIds[2] = 2;
       rows[3] = MenuText.quitOption;
       rowIds[3] = 3;
-      menu2 = new OptionMenu(rows, rowIds, super.fonts[0], super.textRenderer, 48, 63, 88, 128, true, 1, -8960, -6908266, -1);
-      menu2.open(true, -1238227);
-      int soundRow = menu2.itemAt(0);
+      optionMenu = new OptionMenu(rows, rowIds, super.fonts[0], super.textRenderer, 48, 63, 88, 128, true, 1, -8960, -6908266, -1);
+      optionMenu.open(true, -1238227);
+      int soundRow = optionMenu.itemAt(0);
       if(BaseCanvas.soundsLoaded)
       {
-         menu2.values[soundRow] = BaseCanvas.volume;
+         optionMenu.values[soundRow] = BaseCanvas.volume;
       }
       else
       {
-         menu2.checked[soundRow] = false;
-         menu2.selectMode = 1;
+         optionMenu.checked[soundRow] = false;
+         optionMenu.selectMode = 1;
       }
-      int animationRow = menu2.itemAt(1);
-      menu2.values[animationRow] = super.defaultLevel;
+      int animationRow = optionMenu.itemAt(1);
+      optionMenu.values[animationRow] = super.defaultLevel;
       starMenuShown = false;
    }
 
@@ -3885,7 +3885,7 @@ public final class UnoGame extends GameScreen
       {
          releaseImages();
          System.gc();
-         menu2 = null;
+         optionMenu = null;
          stopTurnTimer();
          super.stopTimer(2);
          super.stopTimer(4);
@@ -4276,11 +4276,11 @@ public final class UnoGame extends GameScreen
             leftSoftKey = 3;
             rightSoftKey = 4;
          }
-         if(starMenuShown && menu2 != null)
+         if(starMenuShown && optionMenu != null)
          {
             paintDialogFrame();
             super.textRenderer.drawText(super.graphics, super.fonts[2], "STAR OPTIONS", 88, 41, 16842752, -1);
-            menu2.paint(super.graphics);
+            optionMenu.paint(super.graphics);
             leftSoftKey = 0;
             rightSoftKey = 5;
          }
@@ -4965,9 +4965,9 @@ public final class UnoGame extends GameScreen
          return;
       }
       engineActive = true;
-      synchronized(threadLock2)
+      synchronized(engineLock)
       {
-         threadLock2.notify();
+         engineLock.notify();
       }
    }
 
@@ -4986,11 +4986,11 @@ public final class UnoGame extends GameScreen
          // game starts.
          if(!engineActive)
          {
-            synchronized(threadLock2)
+            synchronized(engineLock)
             {
                try
                {
-                  threadLock2.wait();
+                  engineLock.wait();
                }
                catch(InterruptedException e) { }
                continue;

@@ -51,9 +51,9 @@ public class HostTest {
             release.await(10, TimeUnit.SECONDS);
             return null;
         }));
-        phone.call("playSound2", 10, 1);
+        phone.call("queueSound", 10, 1);
         assertTrue(playing.await(10, TimeUnit.SECONDS));
-        phone.call("playSound2", 12, 1);
+        phone.call("queueSound", 12, 1);
         release.countDown();
         Phone.waitFor("the sound asked for during another", () -> phone.num("soundPlayer.sounds.12.gain") == 55);
 
@@ -72,7 +72,7 @@ public class HostTest {
         Phone phone = Phone.start("vibrate", "--device", VibratingDevice.class.getName());
         phone.toMainMenuAsGuest();
         phone.press(DOWN, DOWN, FIRE);
-        assertTrue("a phone that vibrates offers the row", phone.is("menu2.checked.1"));
+        assertTrue("a phone that vibrates offers the row", phone.is("optionMenu.checked.1"));
         phone.press(DOWN, RIGHT, SOFT_LEFT);
         assertTrue(phone.is("paused"));
         VibratingDevice.vibrations.set(0);

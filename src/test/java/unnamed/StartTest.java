@@ -53,7 +53,7 @@ public class StartTest {
         Phone phone = Phone.start("login");
         phone.skipSplash();
         phone.press(SOFT_RIGHT);
-        assertEquals("Enter ID", phone.get("menu2.items.0.0"));
+        assertEquals("Enter ID", phone.get("optionMenu.items.0.0"));
         phone.press(SOFT_LEFT);
         assertEquals(3, phone.num("currentScreen"));
         phone.press(SOFT_RIGHT);
@@ -79,7 +79,7 @@ public class StartTest {
         assertEquals(4, phone.num("currentScreen"));
         Phone again = phone.restart();
         assertEquals(2, again.num("currentScreen"));
-        assertEquals("Play As Adgjmp", again.get("menu2.items.0.0"));
+        assertEquals("Play As Adgjmp", again.get("optionMenu.items.0.0"));
         assertEquals(12, again.num("playerAvatars.0"));
     }
 
