@@ -16,13 +16,13 @@ public abstract class BaseCanvas extends GameCanvas {
     public static int vibrateMillis;
     public static int volume;
     public static boolean soundsLoaded;
-    public boolean paused;
+    public boolean vibrationOn;
     private SoundPlayer soundPlayer;
     public static final String[] SOUND_FILES;
 
     public BaseCanvas() {
         super(false);
-        paused = false;
+        vibrationOn = false;
         setFullScreenMode(true);
     }
 

@@ -22,7 +22,7 @@ public class GameRegistry {
     public int height;
     public boolean visible = true;
     // TextInput takes keys and shows its cursor only while this is set.
-    public boolean visibleMask;
+    public boolean focused;
     public boolean smallFont;
     public int selectedLine;
 

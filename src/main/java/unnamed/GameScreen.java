@@ -38,21 +38,21 @@ public abstract class GameScreen extends BaseCanvas
     * Array of fonts used by all screens.
     */
    public BitmapFont[] fonts;
-   public boolean suspended;
-   public boolean active;
+   public boolean loadingDone;
+   public boolean splashDone;
    /**
-    * Id of error that is pending display.
+    * Number of load steps, the end of the splash bar.
     */
-   public int pendingError;
+   public int loadSteps;
    /**
-    * Load steps done so far, counted up to pendingError for the splash bar.
+    * Load steps done so far, counted up to loadSteps for the splash bar.
     */
    public static int loadProgress;
    /**
-    * Saved cursor location, restored when the menu is closed.
+    * Saved soft keys, restored when the menu is closed.
     */
-   public int lastX = -1;
-   public int lastY = -1;
+   public int savedLeftKey = -1;
+   public int savedRightKey = -1;
    /**
     * Id of the current screen.  -1 indicates that there is no screen to display.
     */
@@ -116,7 +116,7 @@ public abstract class GameScreen extends BaseCanvas
     * Resource id of the sound effect to play in the background thread.
     */
    public int soundId;
-   public int defaultLevel;
+   public int animationLevel;
    /**
     * In-game menu that can be drawn on the screen.
     */
@@ -162,7 +162,7 @@ public abstract class GameScreen extends BaseCanvas
       currentScreen = -1;
       previousScreen = -1;
       menu = new SoftKeyMenu();
-      defaultLevel = 1;
+      animationLevel = 1;
       // SoftKeyMenu reaches the screen through this reference to request sounds. The most recently
       // built screen wins.
       GameRegistry.current = this;
@@ -195,9 +195,9 @@ public abstract class GameScreen extends BaseCanvas
    public abstract void onScreenExit(int screenId);
 
    /**
-    * Called with the saved cursor location when the menu is closed.
+    * Sets the soft-key labels; called with the saved ones when the menu is closed.
     */
-   public void restoreCursor(int lastX, int lastY)
+   public void setSoftKeys(int left, int right)
    {
    }
 
@@ -263,7 +263,7 @@ public abstract class GameScreen extends BaseCanvas
          else if (result == -2)
          {
             menuOpen = false;
-            restoreCursor(lastX, lastY);
+            setSoftKeys(savedLeftKey, savedRightKey);
             refresh();
             return;
          }
@@ -636,8 +636,7 @@ public abstract class GameScreen extends BaseCanvas
       }
       catch (Throwable ex)
       {
-         loadProgress = pendingError;  // something caused an error, pass code
-         // to new state
+         loadProgress = loadSteps;  // a failed load fills the splash bar
 
       }
       handleKey(-5);
@@ -727,7 +726,7 @@ public abstract class GameScreen extends BaseCanvas
    public final void showNotify()
    {
 
-      // Redraws only while an error is pending.
+      // Redraws only once a load step is done.
       if (loadProgress > 0)
       {
          painting = false;

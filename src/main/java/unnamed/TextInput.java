@@ -79,7 +79,7 @@ public final class TextInput extends GameRegistry {
                 curX += WrappedText.measureWidth(font, text, 0);
             }
             // The cursor is drawn only while focused and inside the text width.
-            if (curX < x + textWidth && visibleMask) {
+            if (curX < x + textWidth && focused) {
                 g.setColor(cursorColor);
                 g.drawLine(curX, y + 1, curX, (y + 1) + (font.height - 5));
             }
@@ -92,7 +92,7 @@ public final class TextInput extends GameRegistry {
      * already empty.
      */
     public final int handleKey(int key) {
-        if (!visibleMask) {
+        if (!focused) {
             return -1;
         }
         int len = text.length();

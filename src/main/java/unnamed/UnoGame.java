@@ -28,7 +28,7 @@ public final class UnoGame extends GameScreen
    public TextInput nameEntry;
    public TextInput avatarEntry;
    public byte loginAvatar;
-   public int computerDifficulty;
+   public int playAsChoice;
    public Object engineLock = new Object();
    public int selectedStarPoints;
    public ScrollingText dialog;
@@ -275,7 +275,7 @@ public final class UnoGame extends GameScreen
          inStream = new DataInputStream(inBuffer);
          // Kept so that handleNetMessage(null) can return to the buffer reader.
          defaultInStream = inStream;
-         super.paused = false;
+         super.vibrationOn = false;
          animIndex = -1;
          // Up to 30 cards can be queued for animation. A 7-card deal to four players uses 28.
          cardX = new int[30];
@@ -364,12 +364,12 @@ public final class UnoGame extends GameScreen
 
          case 1:
          case 4:
-            restoreCursor(3, 4);
+            setSoftKeys(3, 4);
             break;
 
          case 2:
             {
-               restoreCursor(0, 2);
+               setSoftKeys(0, 2);
                String[][] labels = new String[2][1];
                if(playerNames[0] == null)
                {
@@ -387,20 +387,20 @@ public final class UnoGame extends GameScreen
             }
 
          case 3:
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             loginFocus = 0;
             loginAvatar = playerAvatars[editPlayer];
             loadAvatar(loginAvatar);
             nameEntry = new TextInput(2, 6, 12, super.fonts[1], super.textRenderer, 18, 48, 140, 16);
             editingName = true;
             nameEntry.x += 0;
-            nameEntry.visibleMask = true;
+            nameEntry.focused = true;
             nameDone = false;
             break;
 
          case 5:
             {
-               restoreCursor(0, 2);
+               setSoftKeys(0, 2);
                if(playerNames[0] == null)
                {
                   playerNames[0] = localName;
@@ -425,7 +425,7 @@ public final class UnoGame extends GameScreen
 
          case 7:
             {
-               restoreCursor(0, 1);
+               setSoftKeys(0, 1);
                int[] ids = {0, 1, 2, 3};
                optionMenu = new OptionMenu(MenuText.helpMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
                optionMenu.open(true, -1238227);
@@ -445,12 +445,12 @@ public final class UnoGame extends GameScreen
                spareCount = 0;
                spareTotal = 0;
             }
-            restoreCursor(12, 1);
+            setSoftKeys(12, 1);
             break;
 
          case 9:
             {
-               restoreCursor(0, 1);
+               setSoftKeys(0, 1);
                saveOptions(true);
                int[] ids = new int[5];
                String[][] rows = new String[5][];
@@ -485,10 +485,9 @@ public final class UnoGame extends GameScreen
                   optionMenu.selectMode = 1;
                }
                int vibrationRow = optionMenu.itemAt(1);
-               // super.paused holds the vibration setting on this row.
                if(cancelVibrate())
                {
-                  if(!super.paused)
+                  if(!super.vibrationOn)
                   {
                      optionMenu.values[vibrationRow] = 0;
                   }
@@ -507,9 +506,9 @@ public final class UnoGame extends GameScreen
                   }
                }
                int animationRow = optionMenu.itemAt(2);
-               optionMenu.values[animationRow] = super.defaultLevel;
+               optionMenu.values[animationRow] = super.animationLevel;
                int loginRow = optionMenu.itemAt(3);
-               optionMenu.values[loginRow] = computerDifficulty;
+               optionMenu.values[loginRow] = playAsChoice;
                // The play-as row shows the local name on its second choice. With no name, that
                // choice is disabled.
                if(playerNames[0] != null && playerNames[0].length() != 0)
@@ -524,11 +523,11 @@ public final class UnoGame extends GameScreen
             }
 
          case 10:
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             break;
 
          case 11:
-            restoreCursor(-1, 1);
+            setSoftKeys(-1, 1);
             // The help topic is read from the menu before the menu is dropped.
             selectedStarPoints = optionMenu.selectedIndex();
             optionMenu = null;
@@ -541,7 +540,7 @@ public final class UnoGame extends GameScreen
             break;
 
          case 13:
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             releaseImages();
             // Slot images use id 13 + avatar and are drawn 19x25 on the players screen.
             loadAvatarSlot(0, playerAvatars[0]);
@@ -551,7 +550,7 @@ public final class UnoGame extends GameScreen
             break;
 
          case 14:
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             editingName = false;
             editFocus = 0;
             avatarSelect = playerAvatars[editPlayer];
@@ -559,13 +558,13 @@ public final class UnoGame extends GameScreen
             loadAvatar(avatarSelect);
             nameEntry = new TextInput(2, 3, 8, super.fonts[1], super.textRenderer, 34, 78, 102, 16);
             nameEntry.x += 0;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
             nameEntry.text = playerNames[editPlayer];
             break;
 
          case 15:
             {
-               restoreCursor(0, 1);
+               setSoftKeys(0, 1);
                int[] ids = {0, 1, 2, 3};
                optionMenu = new OptionMenu(MenuText.playMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
                optionMenu.open(true, -1238227);
@@ -584,11 +583,11 @@ public final class UnoGame extends GameScreen
          case 16:
             // Kept so that Back can undo changes to the points target.
             pointsBackup = pointsIndex;
-            restoreCursor(0, 5);
+            setSoftKeys(0, 5);
             break;
 
          case 23:
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             avatarSelect = playerAvatars[0];
             loadAvatar(avatarSelect);
             break;
@@ -720,14 +719,14 @@ public final class UnoGame extends GameScreen
     * Remembers the soft-key ids. paintSoftKeys draws them and gameKey tests them (9 DISCARD, 8
     * DRAW, 10 PASS, 3/4 YES/NO).
     */
-   public final void restoreCursor(int left, int right)
+   public final void setSoftKeys(int left, int right)
    {
       leftKey = left;
       rightKey = right;
-      super.restoreCursor(left, right);
+      super.setSoftKeys(left, right);
    }
 
-   private void setDialogPos(int left, int right)
+   private void setDialogKeys(int left, int right)
    {
       dialogLeftKey = left;
       dialogRightKey = right;
@@ -805,8 +804,8 @@ public final class UnoGame extends GameScreen
    }
 
    /**
-    * The splash ends only once both flags are set, in either order: suspended by key -5, and
-    * active by the splash timer (2) or by any other key. Keys -2 and -3 quit.
+    * The splash ends only once both flags are set, in either order: loadingDone by key -5, and
+    * splashDone by the splash timer (2) or by any other key. Keys -2 and -3 quit.
     */
    private boolean splashKey(int key)
    {
@@ -817,8 +816,8 @@ public final class UnoGame extends GameScreen
       case -6:
          return true;
       case -5:
-         super.suspended = true;
-         if(super.active)
+         super.loadingDone = true;
+         if(super.splashDone)
          {
             break;
          }
@@ -826,9 +825,9 @@ public final class UnoGame extends GameScreen
       case -4:
          if(super.timerIndex == 2)
          {
-            super.active = true;
+            super.splashDone = true;
             super.stopTimer(2);
-            if(super.suspended)
+            if(super.loadingDone)
             {
                break;
             }
@@ -839,8 +838,8 @@ public final class UnoGame extends GameScreen
          super.shutdown(true);
          return true;
       default:
-         super.active = true;
-         if(super.suspended)
+         super.splashDone = true;
+         if(super.loadingDone)
          {
             break;
          }
@@ -851,7 +850,7 @@ public final class UnoGame extends GameScreen
 
    /**
     * Runs once the splash may end. With saved options: no saved player goes to login; otherwise
-    * computerDifficulty holds the stored play-as choice. Choice 0 plays as guest and choice 1 as
+    * playAsChoice holds the stored choice. Choice 0 plays as guest and choice 1 as
     * the saved name, both going straight to the main menu, while 2 asks at login. Without saved
     * options, the sound question is shown only when sounds are loaded.
     */
@@ -865,7 +864,7 @@ public final class UnoGame extends GameScreen
             super.changeScreen(2, false);
             return true;
          }
-         switch(computerDifficulty)
+         switch(playAsChoice)
          {
          case 0:
             guestMode = true;
@@ -969,7 +968,7 @@ public final class UnoGame extends GameScreen
             errorShown = false;
             dialogShown = false;
             dialogType = 0;
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             break;
          case -4:
             if(super.timerIndex == 4)
@@ -977,7 +976,7 @@ public final class UnoGame extends GameScreen
                errorShown = false;
                dialogShown = false;
                dialogType = 0;
-               restoreCursor(0, 1);
+               setSoftKeys(0, 1);
             }
             break;
          default:
@@ -1030,7 +1029,7 @@ public final class UnoGame extends GameScreen
                   dialogLine3 = null;
                }
                dialogTitle = "ERROR!";
-               setDialogPos(0, -1);
+               setDialogKeys(0, -1);
                dialogScroll = null;
                dialogShown = true;
                errorShown = true;
@@ -1046,16 +1045,16 @@ public final class UnoGame extends GameScreen
          {
             loginFocus = 2;
             editingName = false;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
          }
          else
          {
             loginFocus = 1;
             editingName = false;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
             loginFocus = 0;
             editingName = true;
-            nameEntry.visibleMask = true;
+            nameEntry.focused = true;
          }
          return true;
       case -22:
@@ -1091,14 +1090,14 @@ public final class UnoGame extends GameScreen
          {
             loginFocus = 1;
             editingName = false;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
             loginFocus = 2;
          }
          else
          {
             loginFocus = 0;
             editingName = true;
-            nameEntry.visibleMask = true;
+            nameEntry.focused = true;
          }
          return true;
       case -4:
@@ -1106,7 +1105,7 @@ public final class UnoGame extends GameScreen
          {
             errorShown = false;
             dialogShown = false;
-            restoreCursor(0, 1);
+            setSoftKeys(0, 1);
             return true;
          }
          return false;
@@ -1171,12 +1170,12 @@ public final class UnoGame extends GameScreen
          if(editFocus == 1)
          {
             editingName = true;
-            nameEntry.visibleMask = true;
+            nameEntry.focused = true;
          }
          else
          {
             editingName = false;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
          }
          return true;
       case -22:
@@ -1227,12 +1226,12 @@ public final class UnoGame extends GameScreen
          if(editFocus == 1)
          {
             editingName = true;
-            nameEntry.visibleMask = true;
+            nameEntry.focused = true;
          }
          else
          {
             editingName = false;
-            nameEntry.visibleMask = false;
+            nameEntry.focused = false;
          }
          return true;
       case -3:
@@ -1302,16 +1301,16 @@ public final class UnoGame extends GameScreen
       case -1:
          if(guestMode)
          {
-            computerDifficulty = 0;
+            playAsChoice = 0;
             break;
          }
-         computerDifficulty = 1;
+         playAsChoice = 1;
          break;
       case -3:
          super.shutdown(true);
          return false;
       case -2:
-         computerDifficulty = 2;
+         playAsChoice = 2;
          break;
       default:
          return false;
@@ -1398,7 +1397,7 @@ public final class UnoGame extends GameScreen
          case -2:
             dialogShown = false;
             dialogType = 0;
-            restoreCursor(0, 2);
+            setSoftKeys(0, 2);
             break;
          default:
             break;
@@ -1542,13 +1541,13 @@ public final class UnoGame extends GameScreen
             savePlayer();
             dialogShown = false;
             dialogType = 0;
-            restoreCursor(12, 1);
+            setSoftKeys(12, 1);
             return true;
          case -3:
          case -2:
             dialogShown = false;
             dialogType = 0;
-            restoreCursor(12, 1);
+            setSoftKeys(12, 1);
             return true;
          default:
             break;
@@ -1563,7 +1562,7 @@ public final class UnoGame extends GameScreen
          dialogLine2 = "you want to";
          dialogLine3 = "reset the offline scores?";
          dialogTitle = "RESET SCORES";
-         setDialogPos(3, 4);
+         setDialogKeys(3, 4);
          dialogScroll = null;
          dialogShown = true;
          return true;
@@ -1599,20 +1598,20 @@ public final class UnoGame extends GameScreen
             }
             break;
          case 1:
-            // Turning vibration on sets super.paused and calls vibrate.
+            // Turning vibration on sets super.vibrationOn and calls vibrate.
             if(value == 0)
             {
-               super.paused = false;
+               super.vibrationOn = false;
                break;
             }
-            super.paused = true;
+            super.vibrationOn = true;
             vibrate();
             break;
          case 2:
-            super.defaultLevel = value;
+            super.animationLevel = value;
             break;
          case 3:
-            computerDifficulty = value;
+            playAsChoice = value;
             break;
          default:
             break;
@@ -1625,18 +1624,18 @@ public final class UnoGame extends GameScreen
          {
          case -24:
          case -1:
-            // computerDifficulty here is the play-as choice: 0 guest, 1 the saved name, which
+            // playAsChoice 0 is guest, 1 the saved name, which
             // still plays as a guest if that name is "Guest".
-            if(computerDifficulty == 0)
+            if(playAsChoice == 0)
             {
                guestMode = true;
                playerNames[0] = "Guest";
             }
-            else if(computerDifficulty == 1)
+            else if(playAsChoice == 1)
             {
                if(localName.equals("Guest"))
                {
-                  computerDifficulty = 1;
+                  playAsChoice = 1;
                   guestMode = true;
                   playerNames[0] = "Guest";
                }
@@ -1778,7 +1777,7 @@ public final class UnoGame extends GameScreen
                }
                break;
             case 1:
-               super.defaultLevel = value;
+               super.animationLevel = value;
                break;
             default:
                break;
@@ -1886,7 +1885,7 @@ public final class UnoGame extends GameScreen
       case 37:
          if(connecting)
          {
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             activePlayer = -1;
             sendAction(-3, 0, 0);
             connecting = false;
@@ -1911,7 +1910,7 @@ public final class UnoGame extends GameScreen
             {
                stopTurnTimer();
                activePlayer = -1;
-               restoreCursor(-1, -1);
+               setSoftKeys(-1, -1);
                byte card = players[myIndex].data[handCursor];
                removeCard(card);
                sendAction(4, card, 0);
@@ -1921,7 +1920,7 @@ public final class UnoGame extends GameScreen
          // a new game on its next pass.
          if(gameOverShown && leftKey == 3)
          {
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             activePlayer = -1;
             gameOverShown = false;
             resetRound();
@@ -1937,7 +1936,7 @@ public final class UnoGame extends GameScreen
          {
             stopTurnTimer();
             activePlayer = -1;
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             byte card = players[myIndex].data[handCursor];
             removeCard(card);
             sendAction(4, card, 0);
@@ -1950,7 +1949,7 @@ public final class UnoGame extends GameScreen
          {
             stopTurnTimer();
             activePlayer = -1;
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             byte card = players[myIndex].data[handCursor];
             removeCard(card);
             sendAction(4, card, 1);
@@ -1969,7 +1968,7 @@ public final class UnoGame extends GameScreen
          {
             stopTurnTimer();
             activePlayer = -1;
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             byte card = players[myIndex].data[handCursor];
             removeCard(card);
             sendAction(4, card, 3);
@@ -1988,7 +1987,7 @@ public final class UnoGame extends GameScreen
          {
             stopTurnTimer();
             activePlayer = -1;
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             byte card = players[myIndex].data[handCursor];
             removeCard(card);
             sendAction(4, card, 2);
@@ -2011,7 +2010,7 @@ public final class UnoGame extends GameScreen
             }
             if(timerTicks == -1)
             {
-               restoreCursor(-1, -1);
+               setSoftKeys(-1, -1);
                activePlayer = -1;
                stopTurnTimer();
             }
@@ -2027,7 +2026,7 @@ public final class UnoGame extends GameScreen
                if(stateTimer <= 0)
                {
                   gameOverShown = false;
-                  restoreCursor(-1, -1);
+                  setSoftKeys(-1, -1);
                   resetOverlays();
                   return true;
                }
@@ -2124,7 +2123,7 @@ public final class UnoGame extends GameScreen
          dialogLine2 = "you want to";
          dialogLine3 = "exit?";
          dialogTitle = "EXIT GAME";
-         setDialogPos(3, 4);
+         setDialogKeys(3, 4);
          dialogScroll = null;
          dialogShown = true;
          dialogType = 2;
@@ -2140,14 +2139,14 @@ public final class UnoGame extends GameScreen
          // rightKey 8 is DRAW and 10 is PASS, as chosen by paintGame.
          if(rightKey == 8)
          {
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             activePlayer = -1;
             stopTurnTimer();
             sendAction(5, 0, 0);
          }
          if(rightKey == 10)
          {
-            restoreCursor(-1, -1);
+            setSoftKeys(-1, -1);
             activePlayer = -1;
             stopTurnTimer();
             sendAction(6, 0, 0);
@@ -2485,7 +2484,7 @@ public final class UnoGame extends GameScreen
       animateCard(cardX[animIndex], cardY[animIndex], cardTargetX[animIndex], cardTargetY[animIndex], cardOwner[animIndex], cardCountAfter[animIndex]);
       // With animation off (level 0) the queue is skipped, and finishAnimation shows the final
       // hands at once.
-      if(super.defaultLevel == 0)
+      if(super.animationLevel == 0)
       {
          animIndex = 0;
          animSpeed = 0;
@@ -2540,8 +2539,7 @@ public final class UnoGame extends GameScreen
          }
          timerShown = true;
          super.scheduleTimer(5, tickInterval);
-         // Sound and vibration happen only on the local human's own turn. super.paused doubles as
-         // the vibration setting (see optionsKey).
+         // Sound and vibration happen only on the local human's own turn.
          if(!players[player].human)
          {
             return;
@@ -2551,7 +2549,7 @@ public final class UnoGame extends GameScreen
             return;
          }
          super.queueSound(7, 1);
-         if(super.paused)
+         if(super.vibrationOn)
          {
             vibrate();
          }
@@ -2711,7 +2709,7 @@ public final class UnoGame extends GameScreen
       cardSequence[0] = (byte) usedCards;
       usedCards = cardSequence[animIndex];
       animateCard(cardX[animIndex], cardY[animIndex], cardTargetX[animIndex], cardTargetY[animIndex], cardOwner[animIndex], cardCountAfter[animIndex]);
-      if(super.defaultLevel == 0)
+      if(super.animationLevel == 0)
       {
          animIndex = 0;
          animSpeed = 0;
@@ -2987,7 +2985,7 @@ public final class UnoGame extends GameScreen
       gameOverShown = true;
       // Making the local player the active player lets the YES/NO keys appear for them.
       activePlayer = myIndex;
-      restoreCursor(3, 4);
+      setSoftKeys(3, 4);
       stateTimer = delay;
       super.scheduleTimer(4, 1000);
    }
@@ -3005,14 +3003,14 @@ public final class UnoGame extends GameScreen
    }
 
    /**
-    * Loads images, fonts and sounds, counting progress for the splash bar. pendingError holds the
+    * Loads images, fonts and sounds, counting progress for the splash bar. loadSteps holds the
     * total: 9 steps plus one per sound file.
     */
    public final void doTask() throws Throwable
    {
       memoryLog[1] = runtime.freeMemory();
       System.gc();
-      super.pendingError = 9 + (BaseCanvas.SOUND_FILES == null ? 0 : BaseCanvas.SOUND_FILES.length);
+      super.loadSteps = 9 + (BaseCanvas.SOUND_FILES == null ? 0 : BaseCanvas.SOUND_FILES.length);
       GameScreen.loadProgress = 0;
       backgroundImage = ResourceLoader.loadImage(2, 4);
       GameScreen.loadProgress++;
@@ -3210,7 +3208,7 @@ public final class UnoGame extends GameScreen
             setKeyLabel(dialogRightKey);
             super.textRenderer.drawText(super.graphics, super.fonts[0], keyLabel, 148, 189, 65536, -1);
          }
-         restoreCursor(dialogRightKey, dialogLeftKey);
+         setSoftKeys(dialogRightKey, dialogLeftKey);
          return;
       }
       catch(Exception e)
@@ -3308,11 +3306,11 @@ public final class UnoGame extends GameScreen
             super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
             super.graphics.drawImage(splashImage, 0, 0, 20);
          }
-         if(super.pendingError > 0)
+         if(super.loadSteps > 0)
          {
             // For example, with 10 sound files and 5 steps done: 120 * 5 / 19 = 31 px of the 120
             // px bar.
-            int progress = 120 * GameScreen.loadProgress / super.pendingError;
+            int progress = 120 * GameScreen.loadProgress / super.loadSteps;
             super.graphics.setColor(-12303292);
             super.graphics.fillRect(28, 130, 120, 12);
             super.graphics.setColor(-327851);
@@ -3632,9 +3630,9 @@ public final class UnoGame extends GameScreen
    private boolean loadOptions()
    {
       BaseCanvas.volume = 0;
-      super.paused = false;
-      super.defaultLevel = 0;
-      computerDifficulty = 2;
+      super.vibrationOn = false;
+      super.animationLevel = 0;
+      playAsChoice = 2;
       try
       {
          optionStore = RecordStore.openRecordStore("SaveOptions", false);
@@ -3642,9 +3640,9 @@ public final class UnoGame extends GameScreen
          optionStore.closeRecordStore();
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
          BaseCanvas.volume = stream.readByte();
-         super.paused = stream.readBoolean();
-         super.defaultLevel = stream.readByte();
-         computerDifficulty = stream.readByte();
+         super.vibrationOn = stream.readBoolean();
+         super.animationLevel = stream.readByte();
+         playAsChoice = stream.readByte();
          pointsIndex = stream.readByte();
          // An index outside 0..6 throws here, and the method returns false with the earlier fields
          // already applied.
@@ -3673,9 +3671,9 @@ public final class UnoGame extends GameScreen
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(buffer);
          stream.writeByte((byte) BaseCanvas.volume);
-         stream.writeBoolean(super.paused);
-         stream.writeByte((byte) super.defaultLevel);
-         stream.writeByte((byte) computerDifficulty);
+         stream.writeBoolean(super.vibrationOn);
+         stream.writeByte((byte) super.animationLevel);
+         stream.writeByte((byte) playAsChoice);
          stream.writeByte((byte) pointsIndex);
          stream.close();
          byte[] data = buffer.toByteArray();
@@ -3828,7 +3826,7 @@ public final class UnoGame extends GameScreen
          optionMenu.selectMode = 1;
       }
       int animationRow = optionMenu.itemAt(1);
-      optionMenu.values[animationRow] = super.defaultLevel;
+      optionMenu.values[animationRow] = super.animationLevel;
       starMenuShown = false;
    }
 
@@ -3866,7 +3864,7 @@ public final class UnoGame extends GameScreen
          gameMode = 0;
          connecting = false;
          resetRound();
-         restoreCursor(-1, -1);
+         setSoftKeys(-1, -1);
          super.refresh();
          // Messages are accepted from this point on.
          ready = true;
@@ -4303,7 +4301,7 @@ public final class UnoGame extends GameScreen
          // Soft keys are taken over only when no dialog owns them and the hand is not hidden.
          if(!waitingForPlayer && !dialogShown)
          {
-            restoreCursor(leftSoftKey, rightSoftKey);
+            setSoftKeys(leftSoftKey, rightSoftKey);
             paintSoftKeys();
          }
          if(wildPending)
@@ -5093,7 +5091,7 @@ public final class UnoGame extends GameScreen
       // Four passes give the dealing animation time to finish. With animation off, one pass is
       // enough.
       engineDelay = 4;
-      if(super.defaultLevel == 0)
+      if(super.animationLevel == 0)
       {
          engineDelay = 1;
       }
@@ -6420,7 +6418,7 @@ public final class UnoGame extends GameScreen
       dialogLine2 = "you want to";
       dialogLine3 = "exit?";
       dialogTitle = "EXIT GAME";
-      setDialogPos(3, 4);
+      setDialogKeys(3, 4);
       dialogScroll = null;
       dialogShown = true;
       dialogType = 2;
@@ -6492,7 +6490,7 @@ public final class UnoGame extends GameScreen
       cardCountAfter[0] = handSize;
       cardSequence[0] = (byte) usedCards;
       animateCard(cardX[animIndex], cardY[animIndex], cardTargetX[animIndex], cardTargetY[animIndex], cardOwner[animIndex], cardCountAfter[animIndex]);
-      if(super.defaultLevel != 0 && player != myIndex)
+      if(super.animationLevel != 0 && player != myIndex)
       {
          super.scheduleTimer(2, 50);
          return;

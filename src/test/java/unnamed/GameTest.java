@@ -143,10 +143,10 @@ public class GameTest {
         phone.press(STAR);
         assertTrue(phone.is("starMenuShown"));
         phone.press(DOWN, RIGHT);
-        assertEquals("animation on", 1, phone.num("defaultLevel"));
+        assertEquals("animation on", 1, phone.num("animationLevel"));
         phone.press(SOFT_RIGHT);
         assertFalse(phone.is("starMenuShown"));
-        assertEquals("cancel restores the options", 0, phone.num("defaultLevel"));
+        assertEquals("cancel restores the options", 0, phone.num("animationLevel"));
         phone.press(STAR, DOWN, FIRE);
         assertTrue("the menu kept its row: Control opens the help", phone.is("starHelpShown"));
         phone.press(FIRE);

@@ -74,7 +74,7 @@ public class HostTest {
         phone.press(DOWN, DOWN, FIRE);
         assertTrue("a phone that vibrates offers the row", phone.is("optionMenu.checked.1"));
         phone.press(DOWN, RIGHT, SOFT_LEFT);
-        assertTrue(phone.is("paused"));
+        assertTrue(phone.is("vibrationOn"));
         VibratingDevice.vibrations.set(0);
         phone.press(UP, UP);
         phone.newGame();
@@ -150,7 +150,7 @@ public class HostTest {
         Phone again = phone.restart();
         assertEquals(5, again.num("currentScreen"));
         assertEquals(1, again.statik("BaseCanvas", "volume"));
-        assertEquals(1, again.num("defaultLevel"));
+        assertEquals(1, again.num("animationLevel"));
         assertEquals("Adgjmp", again.get("playerNames.0"));
         assertEquals(2, again.num("gamesWon"));
         assertTrue((Boolean) again.call("hasSavedGame"));

@@ -127,13 +127,13 @@ public class MenuTest {
         assertEquals(1, phone.statik("BaseCanvas", "volume"));
         phone.press(DOWN, RIGHT);
         assertEquals("the cursor skips vibration", 2, phone.num("optionMenu.selectMode"));
-        assertEquals(1, phone.num("defaultLevel"));
+        assertEquals(1, phone.num("animationLevel"));
         phone.press(SOFT_RIGHT);
         assertEquals(5, phone.num("currentScreen"));
         assertEquals(0, phone.statik("BaseCanvas", "volume"));
-        assertEquals(0, phone.num("defaultLevel"));
+        assertEquals(0, phone.num("animationLevel"));
         phone.press(FIRE, RIGHT, DOWN, DOWN, RIGHT, SOFT_LEFT);
-        assertEquals("play as: ask each time", 2, phone.num("computerDifficulty"));
+        assertEquals("play as: ask each time", 2, phone.num("playAsChoice"));
         phone.press(FIRE, DOWN, DOWN, DOWN, FIRE);
         assertEquals(23, phone.num("currentScreen"));
         phone.press(LEFT, SOFT_LEFT);

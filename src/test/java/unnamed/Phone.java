@@ -100,7 +100,7 @@ final class Phone {
 
     /** Waits for the splash to finish loading, then ends it with a key. */
     void skipSplash() throws Exception {
-        waitFor("loading", () -> is("suspended"));
+        waitFor("loading", () -> is("loadingDone"));
         press(FIRE);
     }
 

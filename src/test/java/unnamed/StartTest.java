@@ -21,7 +21,7 @@ public class StartTest {
         long start = System.currentTimeMillis();
         Phone.waitFor("sound question", () -> phone.num("currentScreen") == 1);
         assertTrue(System.currentTimeMillis() - start > 2000);
-        assertEquals(phone.num("pendingError"), (int) (Integer) phone.statik("GameScreen", "loadProgress"));
+        assertEquals(phone.num("loadSteps"), (int) (Integer) phone.statik("GameScreen", "loadProgress"));
         assertNotNull(phone.get("fonts.3"));
         assertNotNull(phone.get("defaultAvatar"));
         assertTrue((Boolean) phone.statik("BaseCanvas", "soundsLoaded"));
@@ -33,7 +33,7 @@ public class StartTest {
         phone.press(FIRE);
         assertEquals("a key while loading only marks the splash to end", 0, phone.num("currentScreen"));
         Phone.waitFor("sound question", () -> phone.num("currentScreen") == 1);
-        assertTrue("ended before the 3 s timer", phone.is("suspended") && phone.is("active"));
+        assertTrue("ended before the 3 s timer", phone.is("loadingDone") && phone.is("splashDone"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class WidgetRulesTest {
     public void textInputCyclesAKeysLettersWithinItsLimits() throws Exception {
         Object input = phone.make("TextInput", 2, 3, 4, font, layout, 18, 48, 140, 16);
         assertEquals("not focused", -1, key(input, 34));
-        set(input, "visibleMask", true);
+        set(input, "focused", true);
         key(input, 34);
         key(input, 34);
         key(input, 34);
@@ -68,7 +68,7 @@ public class WidgetRulesTest {
         assertEquals("clear on nothing leaves", -3, key(input, -3));
 
         Object digits = phone.make("TextInput", 1, 1, 2, font, layout, 18, 48, 140, 16);
-        set(digits, "visibleMask", true);
+        set(digits, "focused", true);
         key(digits, 34);
         key(digits, 34);
         assertEquals("each key gives its digit", "22", get(digits, "text"));
