@@ -18,15 +18,15 @@ public final class OptionMenu extends GameRegistry {
     /**
      * false: the row cannot be chosen and is drawn grey.
      */
-    public boolean[] checked;
+    public boolean[] rowEnabled;
     /**
      * false: left and right skip that choice of the row.
      */
-    public boolean[][] enabled;
+    public boolean[][] choiceEnabled;
     /**
      * The row under the cursor.
      */
-    public int selectMode;
+    public int selectedRow;
     private int[] ids;
     private BitmapFont font;
     private WrappedText layout;
@@ -49,15 +49,15 @@ public final class OptionMenu extends GameRegistry {
         this.textColor = textColor;
         items = new String[rows.length][];
         values = new int[rows.length];
-        checked = new boolean[rows.length];
-        enabled = new boolean[rows.length][];
+        rowEnabled = new boolean[rows.length];
+        choiceEnabled = new boolean[rows.length][];
         for (int row = 0; row < rows.length; row++) {
             items[row] = new String[rows[row].length];
             System.arraycopy(rows[row], 0, items[row], 0, rows[row].length);
-            checked[row] = true;
-            enabled[row] = new boolean[rows[row].length];
+            rowEnabled[row] = true;
+            choiceEnabled[row] = new boolean[rows[row].length];
             for (int i = 0; i < rows[row].length; i++) {
-                enabled[row][i] = true;
+                choiceEnabled[row][i] = true;
             }
         }
         visible = false;
@@ -84,9 +84,9 @@ public final class OptionMenu extends GameRegistry {
         }
         for (int row = 0; row < items.length; row++) {
             int color = textColor;
-            if (!checked[row]) {
+            if (!rowEnabled[row]) {
                 color = disabledColor;
-            } else if (row == selectMode) {
+            } else if (row == selectedRow) {
                 g.setColor(barColor);
                 g.fillRect(x, y + row * rowHeight, width, rowHeight);
                 color = selectedColor;
@@ -107,27 +107,27 @@ public final class OptionMenu extends GameRegistry {
             case -20:
             case 40: {
                 int step = (key == -23 || key == 34) ? items.length - 1 : 1;
-                int row = selectMode;
+                int row = selectedRow;
                 do {
                     row = (row + step) % items.length;
-                } while (!checked[row] && row != selectMode);
-                selectMode = row;
+                } while (!rowEnabled[row] && row != selectedRow);
+                selectedRow = row;
                 return -3;
             }
             case -21:
             case 36:
             case -22:
             case 38: {
-                int count = items[selectMode].length;
+                int count = items[selectedRow].length;
                 if (count < 2) {
                     return -1;
                 }
                 boolean left = key == -21 || key == 36;
-                int choice = values[selectMode];
+                int choice = values[selectedRow];
                 do {
                     choice = (choice + (left ? count - 1 : 1)) % count;
-                } while (!enabled[selectMode][choice] && choice != values[selectMode]);
-                values[selectMode] = choice;
+                } while (!choiceEnabled[selectedRow][choice] && choice != values[selectedRow]);
+                values[selectedRow] = choice;
                 return left ? -4 : -5;
             }
         }
@@ -137,14 +137,14 @@ public final class OptionMenu extends GameRegistry {
     /**
      * The id of the row under the cursor.
      */
-    public final int selectedIndex() {
-        return ids[selectMode];
+    public final int selectedId() {
+        return ids[selectedRow];
     }
 
     /**
      * The row that holds this id, or -1.
      */
-    public final int itemAt(int id) {
+    public final int rowOf(int id) {
         for (int row = 0; row < ids.length; row++) {
             if (ids[row] == id) {
                 return row;
@@ -154,9 +154,9 @@ public final class OptionMenu extends GameRegistry {
     }
 
     public final void setSelected(int id) {
-        int row = itemAt(id);
+        int row = rowOf(id);
         if (row >= 0) {
-            selectMode = row;
+            selectedRow = row;
         }
     }
 }

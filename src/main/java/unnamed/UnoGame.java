@@ -473,18 +473,18 @@ public final class UnoGame extends GameScreen
                ids[4] = 4;
                optionMenu = new OptionMenu(rows, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
                optionMenu.open(true, -1238227);
-               int soundRow = optionMenu.itemAt(0);
+               int soundRow = optionMenu.rowOf(0);
                if(BaseCanvas.soundsLoaded)
                {
                   optionMenu.values[soundRow] = BaseCanvas.volume;
-                  optionMenu.selectMode = 0;
+                  optionMenu.selectedRow = 0;
                }
                else
                {
-                  optionMenu.checked[soundRow] = false;
-                  optionMenu.selectMode = 1;
+                  optionMenu.rowEnabled[soundRow] = false;
+                  optionMenu.selectedRow = 1;
                }
-               int vibrationRow = optionMenu.itemAt(1);
+               int vibrationRow = optionMenu.rowOf(1);
                if(cancelVibrate())
                {
                   if(!super.vibrationOn)
@@ -498,27 +498,27 @@ public final class UnoGame extends GameScreen
                }
                else
                {
-                  optionMenu.checked[vibrationRow] = false;
-                  // selectMode moves from 1 to 2 when vibration is unavailable as well as sound.
-                  if(optionMenu.selectMode == 1)
+                  optionMenu.rowEnabled[vibrationRow] = false;
+                  // selectedRow moves from 1 to 2 when vibration is unavailable as well as sound.
+                  if(optionMenu.selectedRow == 1)
                   {
-                     optionMenu.selectMode = 2;
+                     optionMenu.selectedRow = 2;
                   }
                }
-               int animationRow = optionMenu.itemAt(2);
+               int animationRow = optionMenu.rowOf(2);
                optionMenu.values[animationRow] = super.animationLevel;
-               int loginRow = optionMenu.itemAt(3);
+               int loginRow = optionMenu.rowOf(3);
                optionMenu.values[loginRow] = playAsChoice;
                // The play-as row shows the local name on its second choice. With no name, that
                // choice is disabled.
                if(playerNames[0] != null && playerNames[0].length() != 0)
                {
                   StringBuffer buffer = new StringBuffer();
-                  String[] labels = optionMenu.items[optionMenu.itemAt(3)];
+                  String[] labels = optionMenu.items[optionMenu.rowOf(3)];
                   labels[1] = buffer.append(labels[1]).append(stripTag(localName)).toString();
                   break;
                }
-               optionMenu.enabled[loginRow][1] = false;
+               optionMenu.choiceEnabled[loginRow][1] = false;
                break;
             }
 
@@ -529,7 +529,7 @@ public final class UnoGame extends GameScreen
          case 11:
             setSoftKeys(-1, 1);
             // The help topic is read from the menu before the menu is dropped.
-            selectedStarPoints = optionMenu.selectedIndex();
+            selectedStarPoints = optionMenu.selectedId();
             optionMenu = null;
             dialog = new ScrollingText(MenuText.helpTexts[selectedStarPoints], super.fonts[1], super.textRenderer, 20, 50, 136, 120, false);
             dialog.smallFont = false;
@@ -576,7 +576,7 @@ public final class UnoGame extends GameScreen
                {
                   savedGame = false;
                }
-               optionMenu.checked[optionMenu.itemAt(1)] = savedGame;
+               optionMenu.rowEnabled[optionMenu.rowOf(1)] = savedGame;
                break;
             }
 
@@ -924,7 +924,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         if(optionMenu.selectedIndex() == 0)
+         if(optionMenu.selectedId() == 0)
          {
             guestMode = false;
             if(playerNames[0] == null)
@@ -1412,7 +1412,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         selectedMenuItem = optionMenu.selectedIndex();
+         selectedMenuItem = optionMenu.selectedId();
          switch(selectedMenuItem)
          {
          case 0:
@@ -1493,7 +1493,7 @@ public final class UnoGame extends GameScreen
       {
       case -24:
       case -1:
-         selectedGameOption = optionMenu.selectedIndex();
+         selectedGameOption = optionMenu.selectedId();
          switch(selectedGameOption)
          {
          case 0:
@@ -1582,7 +1582,7 @@ public final class UnoGame extends GameScreen
    private boolean optionsKey(int key)
    {
       int result = optionMenu.handleKey(key);
-      int row = optionMenu.itemAt(optionMenu.selectedIndex());
+      int row = optionMenu.rowOf(optionMenu.selectedId());
       int value = optionMenu.values[row];
       switch(result)
       {
@@ -1646,7 +1646,7 @@ public final class UnoGame extends GameScreen
                }
             }
             saveOptions(true);
-            if(optionMenu.selectedIndex() == 4)
+            if(optionMenu.selectedId() == 4)
             {
                super.changeScreen(23, false);
                return true;
@@ -1761,7 +1761,7 @@ public final class UnoGame extends GameScreen
       if(starMenuShown)
       {
          int result = optionMenu.handleKey(key);
-         int row = optionMenu.itemAt(optionMenu.selectedIndex());
+         int row = optionMenu.rowOf(optionMenu.selectedId());
          int value = optionMenu.values[row];
          switch(result)
          {
@@ -1787,7 +1787,7 @@ public final class UnoGame extends GameScreen
             return true;
          default:
             {
-               int selected = optionMenu.selectedIndex();
+               int selected = optionMenu.selectedId();
                switch(key)
                {
                case -24:
@@ -3815,17 +3815,17 @@ public final class UnoGame extends GameScreen
       rowIds[3] = 3;
       optionMenu = new OptionMenu(rows, rowIds, super.fonts[0], super.textRenderer, 48, 63, 88, 128, true, 1, -8960, -6908266, -1);
       optionMenu.open(true, -1238227);
-      int soundRow = optionMenu.itemAt(0);
+      int soundRow = optionMenu.rowOf(0);
       if(BaseCanvas.soundsLoaded)
       {
          optionMenu.values[soundRow] = BaseCanvas.volume;
       }
       else
       {
-         optionMenu.checked[soundRow] = false;
-         optionMenu.selectMode = 1;
+         optionMenu.rowEnabled[soundRow] = false;
+         optionMenu.selectedRow = 1;
       }
-      int animationRow = optionMenu.itemAt(1);
+      int animationRow = optionMenu.rowOf(1);
       optionMenu.values[animationRow] = super.animationLevel;
       starMenuShown = false;
    }

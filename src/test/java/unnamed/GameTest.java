@@ -100,7 +100,7 @@ public class GameTest {
         assertEquals(5, phone.num("currentScreen"));
         Phone again = phone.restart();
         again.press(FIRE);
-        assertTrue(again.is("optionMenu.checked.1"));
+        assertTrue(again.is("optionMenu.rowEnabled.1"));
         again.press(DOWN, FIRE);
         Phone.waitFor("own turn", again::myTurn);
         assertEquals(me, again.num("myIndex"));

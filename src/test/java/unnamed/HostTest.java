@@ -72,7 +72,7 @@ public class HostTest {
         Phone phone = Phone.start("vibrate", "--device", VibratingDevice.class.getName());
         phone.toMainMenuAsGuest();
         phone.press(DOWN, DOWN, FIRE);
-        assertTrue("a phone that vibrates offers the row", phone.is("optionMenu.checked.1"));
+        assertTrue("a phone that vibrates offers the row", phone.is("optionMenu.rowEnabled.1"));
         phone.press(DOWN, RIGHT, SOFT_LEFT);
         assertTrue(phone.is("vibrationOn"));
         VibratingDevice.vibrations.set(0);

@@ -30,7 +30,7 @@ public class MenuTest {
             assertEquals(screens[row], phone.num("currentScreen"));
             phone.press(SOFT_RIGHT);
             assertEquals(5, phone.num("currentScreen"));
-            assertEquals("the menu comes back on the row that opened it", row, phone.num("optionMenu.selectMode"));
+            assertEquals("the menu comes back on the row that opened it", row, phone.num("optionMenu.selectedRow"));
             for (int i = 0; i < row; i++) {
                 phone.press(UP);
             }
@@ -52,9 +52,9 @@ public class MenuTest {
         phone.toMainMenuAsGuest();
         phone.press(FIRE);
         assertEquals(15, phone.num("currentScreen"));
-        assertFalse(phone.is("optionMenu.checked.1"));
+        assertFalse(phone.is("optionMenu.rowEnabled.1"));
         phone.press(DOWN);
-        assertEquals("the cursor skips Resume Game", 2, phone.num("optionMenu.selectMode"));
+        assertEquals("the cursor skips Resume Game", 2, phone.num("optionMenu.selectedRow"));
         phone.press(FIRE);
         assertEquals(13, phone.num("currentScreen"));
         phone.press(SOFT_RIGHT, DOWN, FIRE);
@@ -122,11 +122,11 @@ public class MenuTest {
         phone.press(DOWN, DOWN, FIRE);
         assertEquals(9, phone.num("currentScreen"));
         assertEquals("Always Adgjmp", phone.get("optionMenu.items.3.1"));
-        assertFalse("the emulator cannot vibrate", phone.is("optionMenu.checked.1"));
+        assertFalse("the emulator cannot vibrate", phone.is("optionMenu.rowEnabled.1"));
         phone.press(RIGHT);
         assertEquals(1, phone.statik("BaseCanvas", "volume"));
         phone.press(DOWN, RIGHT);
-        assertEquals("the cursor skips vibration", 2, phone.num("optionMenu.selectMode"));
+        assertEquals("the cursor skips vibration", 2, phone.num("optionMenu.selectedRow"));
         assertEquals(1, phone.num("animationLevel"));
         phone.press(SOFT_RIGHT);
         assertEquals(5, phone.num("currentScreen"));
@@ -155,7 +155,7 @@ public class MenuTest {
         assertEquals(11, phone.num("currentScreen"));
         assertEquals(((String[]) phone.statik("MenuText", "helpTexts"))[1], phone.get("dialog.text"));
         phone.press(SOFT_RIGHT);
-        assertEquals("back on the topic", 1, phone.num("optionMenu.selectMode"));
+        assertEquals("back on the topic", 1, phone.num("optionMenu.selectedRow"));
         phone.press(UP, FIRE, DOWN, DOWN);
         assertEquals(2, phone.num("dialog.scrollState"));
         phone.press(UP);

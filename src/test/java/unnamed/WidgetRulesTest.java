@@ -79,25 +79,25 @@ public class WidgetRulesTest {
     public void optionMenuSkipsRowsAndChoicesThatCannotBeChosen() throws Exception {
         String[][] rows = {{"a"}, {"b"}, {"c0", "c1", "c2"}};
         Object menu = phone.make("OptionMenu", rows, new int[]{7, 8, 9}, font, layout, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
-        ((boolean[]) get(menu, "checked"))[1] = false;
-        ((boolean[][]) get(menu, "enabled"))[2][1] = false;
+        ((boolean[]) get(menu, "rowEnabled"))[1] = false;
+        ((boolean[][]) get(menu, "choiceEnabled"))[2][1] = false;
         assertEquals(-3, key(menu, -20));
-        assertEquals(2, get(menu, "selectMode"));
-        assertEquals(9, Phone.invoke(menu, "selectedIndex"));
+        assertEquals(2, get(menu, "selectedRow"));
+        assertEquals(9, Phone.invoke(menu, "selectedId"));
         assertEquals(-5, key(menu, -22));
         assertEquals("c2", ((String[][]) get(menu, "items"))[2][((int[]) get(menu, "values"))[2]]);
         assertEquals(-4, key(menu, -21));
         assertEquals(-4, key(menu, -21));
         assertEquals("c1 is skipped", 2, ((int[]) get(menu, "values"))[2]);
         key(menu, -20);
-        assertEquals("wraps round", 0, get(menu, "selectMode"));
+        assertEquals("wraps round", 0, get(menu, "selectedRow"));
         assertEquals("one choice: left is the caller's", -1, key(menu, -21));
         assertEquals("OK is the caller's", -1, key(menu, -24));
         key(menu, -23);
-        assertEquals(2, get(menu, "selectMode"));
-        assertEquals(1, Phone.invoke(menu, "itemAt", 8));
+        assertEquals(2, get(menu, "selectedRow"));
+        assertEquals(1, Phone.invoke(menu, "rowOf", 8));
         Phone.invoke(menu, "setSelected", 7);
-        assertEquals(0, get(menu, "selectMode"));
+        assertEquals(0, get(menu, "selectedRow"));
         ((String[][]) get(menu, "items"))[0][0] = "changed";
         assertEquals("the labels are the menu's own", "a", rows[0][0]);
     }
