@@ -47,41 +47,41 @@ public abstract class BaseCanvas extends GameCanvas {
                 return -2;
             case -8:
                 return -3;
-            case 35:
+            case KEY_POUND:
                 return 31;
-            case 42:
+            case KEY_STAR:
                 return 30;
-            case 48:
+            case KEY_NUM0:
                 return 32;
-            case 49:
+            case KEY_NUM1:
                 return 33;
-            case 50:
+            case KEY_NUM2:
                 return 34;
-            case 51:
+            case KEY_NUM3:
                 return 35;
-            case 52:
+            case KEY_NUM4:
                 return 36;
-            case 53:
+            case KEY_NUM5:
                 return 37;
-            case 54:
+            case KEY_NUM6:
                 return 38;
-            case 55:
+            case KEY_NUM7:
                 return 39;
-            case 56:
+            case KEY_NUM8:
                 return 40;
-            case 57:
+            case KEY_NUM9:
                 return 41;
         }
         switch (getGameAction(key)) {
-            case 1:
+            case UP:
                 return -23;
-            case 2:
+            case LEFT:
                 return -21;
-            case 5:
+            case RIGHT:
                 return -22;
-            case 6:
+            case DOWN:
                 return -20;
-            case 8:
+            case FIRE:
                 return -24;
         }
         return key;
