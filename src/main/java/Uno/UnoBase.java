@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameScreen;
 import unnamed.UnoGame;
 
 /**
@@ -31,7 +30,7 @@ public class UnoBase extends MIDlet
       // The phone may pause before startApp has created the game, so game can still be null here.
       if (game != null)
       {
-         ((GameScreen) this.game).pauseTimers();
+         game.pauseTimers();
       }
    }
 
@@ -47,15 +46,15 @@ public class UnoBase extends MIDlet
          game = new UnoGame(this);
          // The canvas is made current before screen 0 is entered and first drawn.
          Display.getDisplay(this).setCurrent(game);
-         ((GameScreen) game).changeScreen(0, false);
-         ((GameScreen) game).refresh();
+         game.changeScreen(0, false);
+         game.refresh();
       }
       else
       {
          if (game != null)
          {
-            ((GameScreen) game).resumeTimers();
-            ((GameScreen) game).refresh();
+            game.resumeTimers();
+            game.refresh();
          }
       }
 
@@ -68,7 +67,7 @@ public class UnoBase extends MIDlet
    {
       if (game != null)
       {
-         ((GameScreen) game).shutdown(true);
+         game.shutdown(true);
       }
    }
 
@@ -77,6 +76,6 @@ public class UnoBase extends MIDlet
     */
    public final void quit()
    {
-      ((MIDlet) this).notifyDestroyed();
+      notifyDestroyed();
    }
 }

@@ -26,20 +26,20 @@ public final class BitmapFont {
     private void readResource() {
         if (stream != null) {
             charSpacing = 0;
-            int hasHeader = 0;
+            int value = 0;
             color = 0xff000000;
             try {
                 // The first two bytes are skipped. Height and width follow as 16-bit little-endian
                 // values, e.g. 0x0C 0x00 gives 12.
                 stream.read();
                 stream.read();
-                hasHeader += stream.read();
-                hasHeader += stream.read() << 8;
-                height = hasHeader;
-                hasHeader = 0;
-                hasHeader += stream.read();
-                hasHeader += stream.read() << 8;
-                width = hasHeader;
+                value += stream.read();
+                value += stream.read() << 8;
+                height = value;
+                value = 0;
+                value += stream.read();
+                value += stream.read() << 8;
+                width = value;
             } catch (Exception e) {}
         }
         // One entry for each character code 32..127. The tables are allocated even when there is

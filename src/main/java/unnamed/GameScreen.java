@@ -144,9 +144,9 @@ public abstract class GameScreen extends BaseCanvas
    {
       super.midlet = game;
       // The size is read once here and not updated later.
-      screenWidth = this.getWidth() + 0;
-      screenHeight = this.getHeight() + 0;
-      lastTickTime = (long) System.currentTimeMillis();
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+      lastTickTime = System.currentTimeMillis();
       // There are six timers, with ids 0..5. Timer 1 runs System.gc and timer 3 is a one-shot
       // redraw; the others go to onKey.
       elapsedTimes = new int[6];
@@ -293,9 +293,8 @@ public abstract class GameScreen extends BaseCanvas
                break;
          }
       }
-      boolean handled;
       // The screen is redrawn only when onKey reports a change.
-      if (handled = onKey(keyCode))
+      if (onKey(keyCode))
       {
          refresh();
       }
@@ -483,7 +482,7 @@ public abstract class GameScreen extends BaseCanvas
          timerIntervals[timerId] = interval;
          elapsedTimes[timerId] = 0;
          // update with current time in case of a long wait
-         lastTickTime = (long) System.currentTimeMillis();
+         lastTickTime = System.currentTimeMillis();
          // The time since the last pass is dropped for every timer, not only this one.
          pendingTicks++;
          timerLock.notify();
@@ -505,7 +504,7 @@ public abstract class GameScreen extends BaseCanvas
             {
                // Resetting the clock drops the paused time, so timers do not fire a burst on
                // resume. The loop is woken only if some timer is active.
-               lastTickTime = (long) System.currentTimeMillis();
+               lastTickTime = System.currentTimeMillis();
                pendingTicks++;
                timerLock.notify();
                break;
@@ -687,7 +686,7 @@ public abstract class GameScreen extends BaseCanvas
    {
       // A call made while painting returns at once, and that draw request is dropped. The check is
       // outside the lock, so concurrent callers still serialize on graphics.
-      if (painting == true)
+      if (painting)
       {
          return;
       }

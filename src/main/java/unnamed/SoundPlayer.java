@@ -18,8 +18,8 @@ public final class SoundPlayer implements SoundListener {
 
     private int createSound(byte[] soundData, int type) {
         try {
-            Sound sound;
-            (sound = new Sound(soundData, type)).setSoundListener(this);
+            Sound sound = new Sound(soundData, type);
+            sound.setSoundListener(this);
             sounds[soundCount] = sound;
         } catch (Exception e) {
             return -1;
@@ -30,8 +30,8 @@ public final class SoundPlayer implements SoundListener {
     }
 
     public final void stopAll() {
-        for (int total = 0; total < soundCount; total++) {
-            sounds[total].stop();
+        for (int i = 0; i < soundCount; i++) {
+            sounds[i].stop();
         }
     }
 
@@ -44,13 +44,13 @@ public final class SoundPlayer implements SoundListener {
      * Stops everything first, so at most one sound plays. Playback errors are ignored and true is
      * still returned; only muted gives false.
      */
-    private boolean playWithGain(int soundIndex, int loop, int volume) {
+    private boolean playWithGain(int soundIndex, int loop, int gain) {
         if (muted) {
             return false;
         }
         try {
             stopAll();
-            sounds[soundIndex].setGain(volume);
+            sounds[soundIndex].setGain(gain);
             sounds[soundIndex].play(loop);
         } catch (Exception e) {
         }

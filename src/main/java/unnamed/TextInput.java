@@ -212,9 +212,7 @@ public final class TextInput extends GameRegistry {
                 if ((keyValue = KEY_CHARS[key][multiTapIndex]) >= 'A' && keyValue <= 'Z' && mode == 2 && (len > 1 || (len == 1 && text.length() == 1))) {
                     keyValue += 'a' - 'A';
                 }
-                StringBuffer temp;
-                (temp = new StringBuffer(text)).append(keyValue);
-                text = temp.toString();
+                text = new StringBuffer(text).append(keyValue).toString();
                 GameRegistry.current.queueSound(clickSound, 1);
                 return -3;
         }

@@ -99,7 +99,6 @@ public final class UnoGame extends GameScreen
    public int tickInterval;
    public int timerStyle;
    public StringBuffer textBuffer;
-   public String tempText;
    public boolean bubbleShown;
    public int stateTimer;
    public byte bubbleSeat;
@@ -223,14 +222,14 @@ public final class UnoGame extends GameScreen
       super(base);
       memoryLog = new long[10];
       memoryLog[0] = runtime.freeMemory();
-      tempText = base.getAppProperty("MIDlet-Version");
-      if(tempText == null)
+      String version = base.getAppProperty("MIDlet-Version");
+      if(version == null)
       {
          versionText = "v 1.0.0";
       }
       else
       {
-         versionText = new StringBuffer().append("v ").append(tempText).toString();
+         versionText = new StringBuffer().append("v ").append(version).toString();
       }
       try
       {
@@ -393,7 +392,6 @@ public final class UnoGame extends GameScreen
             loadAvatar(loginAvatar);
             nameEntry = new TextInput(2, 6, 12, super.fonts[1], super.textRenderer, 18, 48, 140, 16);
             editingName = true;
-            nameEntry.x += 0;
             nameEntry.focused = true;
             nameDone = false;
             break;
@@ -557,7 +555,6 @@ public final class UnoGame extends GameScreen
             humanFlag = playerIsHuman[editPlayer];
             loadAvatar(avatarSelect);
             nameEntry = new TextInput(2, 3, 8, super.fonts[1], super.textRenderer, 34, 78, 102, 16);
-            nameEntry.x += 0;
             nameEntry.focused = false;
             nameEntry.text = playerNames[editPlayer];
             break;
@@ -2324,14 +2321,10 @@ public final class UnoGame extends GameScreen
    {
       try
       {
-         tempText = readString();
-         players[0].name = stripTag(tempText);
-         tempText = readString();
-         players[1].name = stripTag(tempText);
-         tempText = readString();
-         players[2].name = stripTag(tempText);
-         tempText = readString();
-         players[3].name = stripTag(tempText);
+         players[0].name = stripTag(readString());
+         players[1].name = stripTag(readString());
+         players[2].name = stripTag(readString());
+         players[3].name = stripTag(readString());
          players[0].avatar = inStream.readByte();
          players[1].avatar = inStream.readByte();
          players[2].avatar = inStream.readByte();
@@ -3670,11 +3663,11 @@ public final class UnoGame extends GameScreen
          optionStore = RecordStore.openRecordStore("SaveOptions", true);
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(buffer);
-         stream.writeByte((byte) BaseCanvas.volume);
+         stream.writeByte(BaseCanvas.volume);
          stream.writeBoolean(super.vibrationOn);
-         stream.writeByte((byte) super.animationLevel);
-         stream.writeByte((byte) playAsChoice);
-         stream.writeByte((byte) pointsIndex);
+         stream.writeByte(super.animationLevel);
+         stream.writeByte(playAsChoice);
+         stream.writeByte(pointsIndex);
          stream.close();
          byte[] data = buffer.toByteArray();
          // A new store has no record, so the first save adds record 1 and later saves overwrite
@@ -5167,15 +5160,15 @@ public final class UnoGame extends GameScreen
    {
       try
       {
-         outStream.writeByte((byte) reversed);
-         outStream.writeByte((byte) deckPos);
+         outStream.writeByte(reversed);
+         outStream.writeByte(deckPos);
          outStream.writeByte(serverTopCard);
          outStream.writeByte(serverPlayCount);
-         outStream.writeByte((byte) aiPlayers[0].cardCount);
-         outStream.writeByte((byte) aiPlayers[1].cardCount);
-         outStream.writeByte((byte) aiPlayers[2].cardCount);
-         outStream.writeByte((byte) aiPlayers[3].cardCount);
-         outStream.writeByte((byte) viewPlayer);
+         outStream.writeByte(aiPlayers[0].cardCount);
+         outStream.writeByte(aiPlayers[1].cardCount);
+         outStream.writeByte(aiPlayers[2].cardCount);
+         outStream.writeByte(aiPlayers[3].cardCount);
+         outStream.writeByte(viewPlayer);
          int count = aiPlayers[viewPlayer].cardCount;
          for(int i = 0; i < count; i++)
          {
@@ -5246,8 +5239,8 @@ public final class UnoGame extends GameScreen
          outBuffer.reset();
          outStream.writeByte(3);
          outStream.writeByte(player);
-         outStream.writeByte((byte) turnOptions[0]);
-         outStream.writeByte((byte) turnOptions[1]);
+         outStream.writeByte(turnOptions[0]);
+         outStream.writeByte(turnOptions[1]);
          outStream.writeInt(timeout);
          writeBoardState();
          outStream.flush();
@@ -6315,7 +6308,7 @@ public final class UnoGame extends GameScreen
             stream.writeInt(turnOptions[i]);
          }
          stream.writeInt(reversed);
-         stream.writeByte((byte) pointsIndex);
+         stream.writeByte(pointsIndex);
          stream.close();
          byte[] data = buffer.toByteArray();
          if(gameStore.getNumRecords() == 0)

@@ -194,7 +194,7 @@ public final class WrappedText
             }
             else
             {
-               if (forceBreak == true)
+               if (forceBreak)
                {
                   return index;
                }
@@ -461,7 +461,7 @@ public final class WrappedText
          bottomClipped = true;
       }
       // dead simple bounds checking 
-      if (topClipped == false && bottomClipped == false && bufferX >= 0 && bufferX + charWidth < this.columns)
+      if (!topClipped && !bottomClipped && bufferX >= 0 && bufferX + charWidth < this.columns)
       {
          for (int i = 0; i < charWidth; i++)
          {
