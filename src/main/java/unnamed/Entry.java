@@ -5,14 +5,14 @@ public final class Entry {
     public String name;
     public int cardCount;
     public int score;
-    public byte[] data;
+    public byte[] cards;
     public int avatar;
     public int handPoints;
     public boolean human;
 
     public Entry(int state, String name, int avatar, boolean human) {
         // Allocated once. set zeroes it in place, so a reused entry keeps the same array.
-        data = new byte[108];
+        cards = new byte[108];
         set(state, name, avatar, human);
     }
 
@@ -24,7 +24,7 @@ public final class Entry {
         this.name = name;
         handPoints = 0;
         for (int i = 0; i < 108; ++i) {
-            data[i] = 0;
+            cards[i] = 0;
         }
         cardCount = 0;
         this.human = human;

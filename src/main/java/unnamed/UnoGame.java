@@ -1899,7 +1899,7 @@ public final class UnoGame extends GameScreen
          // cards leave the hand at once and go to the engine.
          if(leftKey == 9)
          {
-            if(players[myIndex].data[handCursor] >= 101)
+            if(players[myIndex].cards[handCursor] >= 101)
             {
                wildPending = true;
             }
@@ -1908,7 +1908,7 @@ public final class UnoGame extends GameScreen
                stopTurnTimer();
                activePlayer = -1;
                setSoftKeys(-1, -1);
-               byte card = players[myIndex].data[handCursor];
+               byte card = players[myIndex].cards[handCursor];
                removeCard(card);
                sendAction(4, card, 0);
             }
@@ -1934,7 +1934,7 @@ public final class UnoGame extends GameScreen
             stopTurnTimer();
             activePlayer = -1;
             setSoftKeys(-1, -1);
-            byte card = players[myIndex].data[handCursor];
+            byte card = players[myIndex].cards[handCursor];
             removeCard(card);
             sendAction(4, card, 0);
             wildPending = false;
@@ -1947,7 +1947,7 @@ public final class UnoGame extends GameScreen
             stopTurnTimer();
             activePlayer = -1;
             setSoftKeys(-1, -1);
-            byte card = players[myIndex].data[handCursor];
+            byte card = players[myIndex].cards[handCursor];
             removeCard(card);
             sendAction(4, card, 1);
             wildPending = false;
@@ -1955,7 +1955,7 @@ public final class UnoGame extends GameScreen
          else if(handCursor < players[myIndex].cardCount - 1)
          {
             handCursor++;
-            currentCard = players[myIndex].data[handCursor];
+            currentCard = players[myIndex].cards[handCursor];
             cursorPlayable = canPlay(currentCard);
          }
          return true;
@@ -1966,7 +1966,7 @@ public final class UnoGame extends GameScreen
             stopTurnTimer();
             activePlayer = -1;
             setSoftKeys(-1, -1);
-            byte card = players[myIndex].data[handCursor];
+            byte card = players[myIndex].cards[handCursor];
             removeCard(card);
             sendAction(4, card, 3);
             wildPending = false;
@@ -1974,7 +1974,7 @@ public final class UnoGame extends GameScreen
          else if(handCursor > 0)
          {
             handCursor--;
-            currentCard = players[myIndex].data[handCursor];
+            currentCard = players[myIndex].cards[handCursor];
             cursorPlayable = canPlay(currentCard);
          }
          return true;
@@ -1985,7 +1985,7 @@ public final class UnoGame extends GameScreen
             stopTurnTimer();
             activePlayer = -1;
             setSoftKeys(-1, -1);
-            byte card = players[myIndex].data[handCursor];
+            byte card = players[myIndex].cards[handCursor];
             removeCard(card);
             sendAction(4, card, 2);
             wildPending = false;
@@ -2187,12 +2187,12 @@ public final class UnoGame extends GameScreen
          return true;
       case 39:
          handCursor = 0;
-         currentCard = players[myIndex].data[handCursor];
+         currentCard = players[myIndex].cards[handCursor];
          cursorPlayable = canPlay(currentCard);
          return true;
       case 41:
          handCursor = players[myIndex].cardCount - 1;
-         currentCard = players[myIndex].data[handCursor];
+         currentCard = players[myIndex].cards[handCursor];
          cursorPlayable = canPlay(currentCard);
          return true;
       default:
@@ -2396,7 +2396,7 @@ public final class UnoGame extends GameScreen
       {
          for(int j = 0; j < 108; j++)
          {
-            players[i].data[j] = 0;
+            players[i].cards[j] = 0;
          }
          players[i].cardCount = 0;
          handCounts[i] = 0;
@@ -2592,7 +2592,7 @@ public final class UnoGame extends GameScreen
             players[myIndex].cardCount = count;
             for(int i = 0; i < 108; i++)
             {
-               players[myIndex].data[i] = receivedHand[i];
+               players[myIndex].cards[i] = receivedHand[i];
             }
          }
          // Keeps the cursor inside a hand that shrank. For example, with 5 cards and the cursor at
@@ -2600,7 +2600,7 @@ public final class UnoGame extends GameScreen
          if(count > 0 && handCursor >= count)
          {
             handCursor = count - 1;
-            currentCard = players[myIndex].data[handCursor];
+            currentCard = players[myIndex].cards[handCursor];
             cursorPlayable = canPlay(currentCard);
          }
          // The hand owner changes when a different human's turn arrives in the offline game. The
@@ -2611,7 +2611,7 @@ public final class UnoGame extends GameScreen
             waitingForPlayer = true;
             lastPlayer = myIndex;
             handCursor = 0;
-            currentCard = players[myIndex].data[handCursor];
+            currentCard = players[myIndex].cards[handCursor];
             cursorPlayable = canPlay(currentCard);
             setupSeats();
          }
@@ -4114,7 +4114,7 @@ public final class UnoGame extends GameScreen
             {
                if(handCursor > 1)
                {
-                  currentCard = players[me].data[handCursor - 2];
+                  currentCard = players[me].cards[handCursor - 2];
                   if(waitingForPlayer)
                   {
                      currentCard = 0;
@@ -4123,7 +4123,7 @@ public final class UnoGame extends GameScreen
                }
                if(handCursor > 0)
                {
-                  currentCard = players[me].data[handCursor - 1];
+                  currentCard = players[me].cards[handCursor - 1];
                   if(waitingForPlayer)
                   {
                      currentCard = 0;
@@ -4132,7 +4132,7 @@ public final class UnoGame extends GameScreen
                }
                if(handCursor >= 0)
                {
-                  currentCard = players[me].data[handCursor];
+                  currentCard = players[me].cards[handCursor];
                   cursorPlayable = canPlay(currentCard);
                   if(waitingForPlayer)
                   {
@@ -4179,7 +4179,7 @@ public final class UnoGame extends GameScreen
                }
                if(handCursor + 1 < players[me].cardCount)
                {
-                  currentCard = players[me].data[handCursor + 1];
+                  currentCard = players[me].cards[handCursor + 1];
                   if(waitingForPlayer)
                   {
                      currentCard = 0;
@@ -4188,7 +4188,7 @@ public final class UnoGame extends GameScreen
                }
                if(handCursor + 2 < players[me].cardCount)
                {
-                  currentCard = players[me].data[handCursor + 2];
+                  currentCard = players[me].cards[handCursor + 2];
                   if(waitingForPlayer)
                   {
                      currentCard = 0;
@@ -4197,7 +4197,7 @@ public final class UnoGame extends GameScreen
                }
                if(handCursor + 3 < players[me].cardCount)
                {
-                  currentCard = players[me].data[handCursor + 3];
+                  currentCard = players[me].cards[handCursor + 3];
                   if(waitingForPlayer)
                   {
                      currentCard = 0;
@@ -4653,7 +4653,7 @@ public final class UnoGame extends GameScreen
       players[3].cardCount = handCounts[3];
       for(int i = 0; i < handCounts[myIndex]; i++)
       {
-         players[myIndex].data[i] = receivedHand[i];
+         players[myIndex].cards[i] = receivedHand[i];
       }
       discardCard = topCard;
       setTopCard((byte) topCard);
@@ -4763,7 +4763,7 @@ public final class UnoGame extends GameScreen
          int hasColor = 0;
          for(int i = 0; i < players[myIndex].cardCount; i++)
          {
-            if(CardTables.cardColor[players[myIndex].data[i]] == topColor)
+            if(CardTables.cardColor[players[myIndex].cards[i]] == topColor)
             {
                hasColor = 1;
             }
@@ -4789,7 +4789,7 @@ public final class UnoGame extends GameScreen
       for(int i = 0; i < count; i++)
       {
          byte held;
-         if((held = players[myIndex].data[i]) == card)
+         if((held = players[myIndex].cards[i]) == card)
          {
             handCursor = i;
             cursorPlayable = canPlay(held);
@@ -4816,7 +4816,7 @@ public final class UnoGame extends GameScreen
       int count = players[myIndex].cardCount;
       for(int i = 0; i < count; i++)
       {
-         byte card = players[myIndex].data[i];
+         byte card = players[myIndex].cards[i];
          byte value = CardTables.cardValue[card];
          byte color = CardTables.cardColor[card];
          sortedCards[i] = card;
@@ -4864,7 +4864,7 @@ public final class UnoGame extends GameScreen
       }
       for(int i = 0; i < count; i++)
       {
-         players[myIndex].data[i] = sortedCards[i];
+         players[myIndex].cards[i] = sortedCards[i];
       }
    }
 
@@ -4876,7 +4876,7 @@ public final class UnoGame extends GameScreen
       int count = players[myIndex].cardCount;
       for(int i = 0; i < count; i++)
       {
-         byte card = players[myIndex].data[i];
+         byte card = players[myIndex].cards[i];
          byte value = CardTables.cardValue[card];
          byte color = CardTables.cardColor[card];
          sortedCards[i] = card;
@@ -4924,7 +4924,7 @@ public final class UnoGame extends GameScreen
       }
       for(int i = 0; i < count; i++)
       {
-         players[myIndex].data[i] = sortedCards[i];
+         players[myIndex].cards[i] = sortedCards[i];
       }
    }
 
@@ -5091,10 +5091,10 @@ public final class UnoGame extends GameScreen
       shuffleDeck();
       for(int i = 0; i < 7; i++)
       {
-         aiPlayers[0].data[i] = dealCard();
-         aiPlayers[1].data[i] = dealCard();
-         aiPlayers[2].data[i] = dealCard();
-         aiPlayers[3].data[i] = dealCard();
+         aiPlayers[0].cards[i] = dealCard();
+         aiPlayers[1].cards[i] = dealCard();
+         aiPlayers[2].cards[i] = dealCard();
+         aiPlayers[3].cards[i] = dealCard();
       }
       aiPlayers[0].cardCount = 7;
       aiPlayers[1].cardCount = 7;
@@ -5172,7 +5172,7 @@ public final class UnoGame extends GameScreen
          int count = aiPlayers[viewPlayer].cardCount;
          for(int i = 0; i < count; i++)
          {
-            outStream.writeByte(aiPlayers[viewPlayer].data[i]);
+            outStream.writeByte(aiPlayers[viewPlayer].cards[i]);
          }
          return;
       }
@@ -5292,7 +5292,7 @@ public final class UnoGame extends GameScreen
          // An empty deck yields 0, which is reported but not added to the hand.
          if(card > 0)
          {
-            aiPlayers[player].data[count++] = card;
+            aiPlayers[player].cards[count++] = card;
          }
          drawn[i] = card;
       }
@@ -5361,12 +5361,12 @@ public final class UnoGame extends GameScreen
          int i = 0;
          while(i < aiPlayers[player].cardCount)
          {
-            if(aiPlayers[player].data[i] != card)
+            if(aiPlayers[player].cards[i] != card)
             {
                i++;
                continue;
             }
-            aiPlayers[player].data[i] = 0;
+            aiPlayers[player].cards[i] = 0;
             compactHand(player);
             serverTopCard = card;
             serverPlayCount++;
@@ -5415,7 +5415,7 @@ public final class UnoGame extends GameScreen
       {
          if((card = dealCard()) > 0)
          {
-            aiPlayers[player].data[aiPlayers[player].cardCount++] = card;
+            aiPlayers[player].cards[aiPlayers[player].cardCount++] = card;
          }
          drawnByServer = card;
       }
@@ -5512,7 +5512,7 @@ public final class UnoGame extends GameScreen
                         byte card = dealCard();
                         if(card > 0)
                         {
-                           aiPlayers[other].data[aiPlayers[other].cardCount++] = card;
+                           aiPlayers[other].cards[aiPlayers[other].cardCount++] = card;
                         }
                      }
                   }
@@ -5525,7 +5525,7 @@ public final class UnoGame extends GameScreen
                int count = aiPlayers[other].cardCount;
                for(int i = 0; i < count; i++)
                {
-                  byte card = aiPlayers[other].data[i];
+                  byte card = aiPlayers[other].cards[i];
                   byte value = CardTables.cardValue[card];
                   points += CardTables.valuePoints[value];
                }
@@ -5707,7 +5707,7 @@ public final class UnoGame extends GameScreen
          {
             for(int i = 0; i < aiPlayers[player].cardCount; i++)
             {
-               byte card = aiPlayers[player].data[i];
+               byte card = aiPlayers[player].cards[i];
                deck[card - 1] = 0;
             }
          }
@@ -5828,7 +5828,7 @@ public final class UnoGame extends GameScreen
          int hasColor = 0;
          for(int i = 0; i < aiPlayers[player].cardCount; i++)
          {
-            if(CardTables.cardColor[aiPlayers[player].data[i]] == serverTopColor)
+            if(CardTables.cardColor[aiPlayers[player].cards[i]] == serverTopColor)
             {
                hasColor = 1;
             }
@@ -5854,11 +5854,11 @@ public final class UnoGame extends GameScreen
       int count = 0;
       for(int i = 0; i < 108; i++)
       {
-         byte card = aiPlayers[player].data[i];
-         aiPlayers[player].data[i] = 0;
+         byte card = aiPlayers[player].cards[i];
+         aiPlayers[player].cards[i] = 0;
          if(card > 0)
          {
-            aiPlayers[player].data[count++] = card;
+            aiPlayers[player].cards[count++] = card;
          }
       }
       aiPlayers[player].cardCount = count;
@@ -5946,7 +5946,7 @@ public final class UnoGame extends GameScreen
       wildDrawFourCard = 0;
       for(int i = 0; i < aiPlayers[player].cardCount; i++)
       {
-         currentCard = aiPlayers[player].data[i];
+         currentCard = aiPlayers[player].cards[i];
          if(currentCard > 0)
          {
             byte value = CardTables.cardValue[currentCard];
@@ -5999,7 +5999,7 @@ public final class UnoGame extends GameScreen
                   int hasColor = 0;
                   for(int j = 0; j < aiPlayers[player].cardCount; j++)
                   {
-                     if(CardTables.cardColor[aiPlayers[player].data[j]] == serverTopColor)
+                     if(CardTables.cardColor[aiPlayers[player].cards[j]] == serverTopColor)
                      {
                         hasColor = 1;
                      }
@@ -6090,7 +6090,7 @@ public final class UnoGame extends GameScreen
       }
       for(int i = 0; i < aiPlayers[player].cardCount; i++)
       {
-         currentCard = aiPlayers[player].data[i];
+         currentCard = aiPlayers[player].cards[i];
          if(currentCard > 0)
          {
             byte value = CardTables.cardValue[currentCard];
@@ -6109,7 +6109,7 @@ public final class UnoGame extends GameScreen
       }
       for(int i = 0; i < aiPlayers[player].cardCount; i++)
       {
-         currentCard = aiPlayers[player].data[i];
+         currentCard = aiPlayers[player].cards[i];
          if(canServerPlay((byte) player, currentCard) == 1)
          {
             chosenCard = currentCard;
@@ -6134,7 +6134,7 @@ public final class UnoGame extends GameScreen
    {
       for(int i = 0; i < aiPlayers[player].cardCount; i++)
       {
-         currentCard = aiPlayers[player].data[i];
+         currentCard = aiPlayers[player].cards[i];
          if(CardTables.cardValue[currentCard] == value && tryCard(player, currentCard) == 1)
          {
             return 1;
@@ -6276,7 +6276,7 @@ public final class UnoGame extends GameScreen
             stream.writeInt(aiPlayers[player].cardCount);
             for(int i = 0; i < aiPlayers[player].cardCount; i++)
             {
-               stream.writeByte(aiPlayers[player].data[i]);
+               stream.writeByte(aiPlayers[player].cards[i]);
             }
          }
          // Both the shuffled starting order and the live deck are stored, interleaved slot by
@@ -6364,7 +6364,7 @@ public final class UnoGame extends GameScreen
             aiPlayers[player].cardCount = stream.readInt();
             for(int i = 0; i < aiPlayers[player].cardCount; i++)
             {
-               aiPlayers[player].data[i] = stream.readByte();
+               aiPlayers[player].cards[i] = stream.readByte();
             }
          }
          for(int i = 0; i < 108; i++)
@@ -6454,11 +6454,11 @@ public final class UnoGame extends GameScreen
       int count = 0;
       for(int i = 0; i < 108; i++)
       {
-         byte card = players[player].data[i];
-         players[player].data[i] = 0;
+         byte card = players[player].cards[i];
+         players[player].cards[i] = 0;
          if(card > 0)
          {
-            players[player].data[count++] = card;
+            players[player].cards[count++] = card;
          }
       }
       players[player].cardCount = count;
@@ -6503,12 +6503,12 @@ public final class UnoGame extends GameScreen
       int i = 0;
       while(i < players[myIndex].cardCount)
       {
-         if(players[myIndex].data[i] != card)
+         if(players[myIndex].cards[i] != card)
          {
             i++;
             continue;
          }
-         players[myIndex].data[i] = 0;
+         players[myIndex].cards[i] = 0;
          compactMyHand(myIndex);
          discardCard = card;
          topCard = card;
@@ -6520,7 +6520,7 @@ public final class UnoGame extends GameScreen
          if(handCursor >= count)
          {
             handCursor = count - 1;
-            currentCard = players[myIndex].data[handCursor];
+            currentCard = players[myIndex].cards[handCursor];
             cursorPlayable = canPlay(currentCard);
             return;
          }

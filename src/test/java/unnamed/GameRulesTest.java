@@ -44,7 +44,7 @@ public class GameRulesTest {
     }
 
     static void hand(int player, int... cards) throws Exception {
-        byte[] data = (byte[]) phone.get("aiPlayers." + player + ".data");
+        byte[] data = (byte[]) phone.get("aiPlayers." + player + ".cards");
         Arrays.fill(data, (byte) 0);
         for (int i = 0; i < cards.length; i++) {
             data[i] = (byte) cards[i];
@@ -76,7 +76,7 @@ public class GameRulesTest {
     @Test
     public void cardsFitByColourOrValueAndWildDrawFourOnlyWithoutTheColour() throws Exception {
         phone.call("setTopCard", (byte) card(0, 5));
-        byte[] mine = (byte[]) phone.get("players.0.data");
+        byte[] mine = (byte[]) phone.get("players.0.cards");
         mine[0] = (byte) card(2, 2);
         mine[1] = (byte) card(0, 7);
         phone.set("players.0.cardCount", 2);
@@ -243,7 +243,7 @@ public class GameRulesTest {
         phone.set("deckPos", 0);
         assertTrue((Boolean) phone.call("loadGame"));
         assertEquals(3, count(2));
-        assertEquals(101, phone.num("aiPlayers.2.data.1"));
+        assertEquals(101, phone.num("aiPlayers.2.cards.1"));
         assertEquals(40, phone.num("aiPlayers.3.score"));
         assertEquals(3, phone.num("turnPlayer"));
         assertEquals(1, phone.num("reversed"));

@@ -38,7 +38,7 @@ public class GameTest {
             phone.press(RIGHT);
         }
         if (phone.num("leftKey") == 9) {
-            int card = phone.num("players." + me + ".data." + phone.num("handCursor"));
+            int card = phone.num("players." + me + ".cards." + phone.num("handCursor"));
             phone.press(FIRE);
             if (card > 100) {
                 assertTrue("a wild opens the colour picker", phone.is("wildPending"));
@@ -158,7 +158,7 @@ public class GameTest {
         int me = phone.num("myIndex");
         phone.press('0');
         assertEquals(0, phone.num("sortMode"));
-        byte[] hand = Arrays.copyOf((byte[]) phone.get("players." + me + ".data"), phone.num("players." + me + ".cardCount"));
+        byte[] hand = Arrays.copyOf((byte[]) phone.get("players." + me + ".cards"), phone.num("players." + me + ".cardCount"));
         for (int i = 1; i < hand.length; i++) {
             assertTrue("sorted by value", value(phone, hand[i - 1]) <= value(phone, hand[i]));
         }
@@ -188,7 +188,7 @@ public class GameTest {
 
     /** A hand in the order of card ids: the UI's ("players") or the engine's ("aiPlayers"). */
     static byte[] hand(Phone phone, String side, int player) throws Exception {
-        byte[] cards = Arrays.copyOf((byte[]) phone.get(side + "." + player + ".data"), phone.num(side + "." + player + ".cardCount"));
+        byte[] cards = Arrays.copyOf((byte[]) phone.get(side + "." + player + ".cards"), phone.num(side + "." + player + ".cardCount"));
         Arrays.sort(cards);
         return cards;
     }
