@@ -12,9 +12,9 @@ public final class ScrollingText extends GameRegistry {
     public BitmapFont font;
     public int textColor;
     public boolean centered;
-    public int scrollState;
-    public int totalHeight;
-    public int visibleHeight;
+    public int topLine;
+    public int totalLines;
+    public int visibleLines;
     public boolean pagedScroll;
     public boolean dynamicText;
     public int arrowSpacing;
@@ -57,31 +57,31 @@ public final class ScrollingText extends GameRegistry {
     }
 
     /**
-     * Resets the view to the top. totalHeight and visibleHeight are line counts, not pixels.
+     * Resets the view to the top.
      */
     private void setText(String text) {
         this.text = text;
-        scrollState = 0;
-        totalHeight = textLayout.countLines(font, this.text, super.width);
-        visibleHeight = WrappedText.linesFitting(font, super.height, 0);
+        topLine = 0;
+        totalLines = textLayout.countLines(font, this.text, super.width);
+        visibleLines = WrappedText.linesFitting(font, super.height, 0);
     }
 
     public final void paint(Graphics g) {
         if (!visible) {
             return;
         }
-        boolean hasNavLo = false;
-        boolean hasNavHi = false;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
         font.color = textColor;
         // The up arrow shows only when lines are hidden above, and the down arrow only when lines
         // are hidden below. hasDynamicArrows forces both to show.
-        if (scrollState > 0) {
-            hasNavLo = true;
+        if (topLine > 0) {
+            canScrollUp = true;
         }
-        if (scrollState + visibleHeight < totalHeight) {
-            hasNavHi = true;
+        if (topLine + visibleLines < totalLines) {
+            canScrollDown = true;
         }
-        if (hasNavLo || hasDynamicArrows) {
+        if (canScrollUp || hasDynamicArrows) {
             if (useImageArrows) {
                 BaseCanvas.drawRegion(g, arrowImage, topArrowX, topArrowY,
                         arrowWidth, arrowHeight, 0, arrowDestX, topArrowDestY,
@@ -94,7 +94,7 @@ public final class ScrollingText extends GameRegistry {
                 drawArrow(g, -23, x + width + arrowWidth / 2, y);
             }
         }
-        if (hasNavHi || hasDynamicArrows) {
+        if (canScrollDown || hasDynamicArrows) {
             if (useImageArrows) {
                 BaseCanvas.drawRegion(g, arrowImage, bottomArrowX, bottomArrowY,
                         arrowWidth, arrowHeight, 0, arrowDestX, bottomArrowDestY,
@@ -114,7 +114,7 @@ public final class ScrollingText extends GameRegistry {
             alignFlags = 0x10000;
         }
         textLayout.drawParagraph(g, font, text, textX, y, width, height,
-                scrollState, alignFlags, dynamicText);
+                topLine, alignFlags, dynamicText);
         if (hasScrollBar) {
             g.setColor(scrollBarFillColor);
             g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
@@ -123,15 +123,15 @@ public final class ScrollingText extends GameRegistry {
             int scrollIndicatorHeight;
             // Thumb height is the visible share of the bar, rounded up and kept within
             // 2..scrollBarHeight. Visible 4, total 10, bar 50: (200 + 9) / 10 = 20.
-            if ((scrollIndicatorHeight = (visibleHeight * scrollBarHeight
-                    + totalHeight - 1) / totalHeight) < 2) {
+            if ((scrollIndicatorHeight = (visibleLines * scrollBarHeight
+                    + totalLines - 1) / totalLines) < 2) {
                 scrollIndicatorHeight = 2;
             }
             if (scrollIndicatorHeight > scrollBarHeight) {
                 scrollIndicatorHeight = scrollBarHeight;
             }
             // Rounded down. Scroll 3 of 10 lines on a 50 px bar puts the thumb 15 px down.
-            int scrollIndicatorY = scrollState * scrollBarHeight / totalHeight;
+            int scrollIndicatorY = topLine * scrollBarHeight / totalLines;
             g.setColor(scrollThumbColor);
             g.fillRect(scrollBarX + 1, scrollBarY + scrollIndicatorY,
                     scrollBarWidth - 1, scrollIndicatorHeight);
@@ -145,15 +145,15 @@ public final class ScrollingText extends GameRegistry {
     public final int handleKey(int key) {
         switch (key) {
             case -23: {
-                if (scrollState > 0) {
+                if (topLine > 0) {
                     if (!pagedScroll) {
-                        scrollState--;
+                        topLine--;
                     } else {
                         // A page step is one line less than the view, so one line stays visible
                         // across the jump.
-                        scrollState -= visibleHeight - 1;
-                        if (scrollState < 0) {
-                            scrollState = 0;
+                        topLine -= visibleLines - 1;
+                        if (topLine < 0) {
+                            topLine = 0;
                         }
                     }
                     GameRegistry.current.queueSound(clickSound, 1);
@@ -162,14 +162,14 @@ public final class ScrollingText extends GameRegistry {
                 return -2;
             }
             case -20: {
-                if (scrollState + visibleHeight < totalHeight) {
+                if (topLine + visibleLines < totalLines) {
                     if (!pagedScroll) {
-                        scrollState++;
+                        topLine++;
                     } else {
-                        scrollState += visibleHeight - 1;
+                        topLine += visibleLines - 1;
                         // Clamped so the last page still fills the view.
-                        if (scrollState + visibleHeight > totalHeight) {
-                            scrollState = totalHeight - visibleHeight;
+                        if (topLine + visibleLines > totalLines) {
+                            topLine = totalLines - visibleLines;
                         }
                     }
                     GameRegistry.current.queueSound(clickSound, 1);

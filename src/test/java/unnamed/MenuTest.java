@@ -157,9 +157,9 @@ public class MenuTest {
         phone.press(SOFT_RIGHT);
         assertEquals("back on the topic", 1, phone.num("optionMenu.selectedRow"));
         phone.press(UP, FIRE, DOWN, DOWN);
-        assertEquals(2, phone.num("dialog.scrollState"));
+        assertEquals(2, phone.num("dialog.topLine"));
         phone.press(UP);
-        assertEquals(1, phone.num("dialog.scrollState"));
+        assertEquals(1, phone.num("dialog.topLine"));
     }
 
     @Test

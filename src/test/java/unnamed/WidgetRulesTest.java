@@ -122,8 +122,8 @@ public class WidgetRulesTest {
     public void scrollingTextScrollsWithinItsLines() throws Exception {
         String text = ((String[]) phone.statik("MenuText", "helpTexts"))[0];
         Object scroll = phone.make("ScrollingText", text, font, layout, 20, 50, 136, 120, false);
-        int total = (Integer) get(scroll, "totalHeight");
-        int visible = (Integer) get(scroll, "visibleHeight");
+        int total = (Integer) get(scroll, "totalLines");
+        int visible = (Integer) get(scroll, "visibleLines");
         assertEquals("at the top", -2, key(scroll, -23));
         int moves = 0;
         while (key(scroll, -20) == -3) {
@@ -133,12 +133,12 @@ public class WidgetRulesTest {
         assertEquals(-3, key(scroll, -23));
         assertEquals(-1, key(scroll, -24));
         set(scroll, "pagedScroll", true);
-        set(scroll, "scrollState", 0);
+        set(scroll, "topLine", 0);
         key(scroll, -20);
-        assertEquals("a page keeps one line", visible - 1, get(scroll, "scrollState"));
-        set(scroll, "scrollState", total - visible - 1);
+        assertEquals("a page keeps one line", visible - 1, get(scroll, "topLine"));
+        set(scroll, "topLine", total - visible - 1);
         key(scroll, -20);
-        assertEquals("the last page fills the view", total - visible, get(scroll, "scrollState"));
+        assertEquals("the last page fills the view", total - visible, get(scroll, "topLine"));
     }
 
     @Test
