@@ -74,11 +74,11 @@ public final class ResourceLoader
       try
       {
          loadResourcePack(resource);
-         int end = OffsetTable.offsets[resource][subId];
-         lastImageLength = readBigEndianInt(packData, end, 4);
-         end += 4;
+         int start = OffsetTable.offsets[resource][subId];
+         lastImageLength = readBigEndianInt(packData, start, 4);
+         start += 4;
          byte[] ret = new byte[lastImageLength];
-         System.arraycopy(packData, end, ret, 0, lastImageLength);
+         System.arraycopy(packData, start, ret, 0, lastImageLength);
          return ret;
       }
       catch (Throwable e)

@@ -30,7 +30,7 @@ public final class UnoGame extends GameScreen
    public byte loginAvatar;
    public int playAsChoice;
    public Object engineLock = new Object();
-   public int selectedStarPoints;
+   public int selectedHelpTopic;
    public ScrollingText dialog;
    public int selectedGameOption;
    public RecordStore playerStore;
@@ -427,8 +427,8 @@ public final class UnoGame extends GameScreen
                int[] ids = {0, 1, 2, 3};
                optionMenu = new OptionMenu(MenuText.helpMenuItems, ids, super.fonts[1], super.textRenderer, 20, 50, 136, 128, true, 1, -8960, -6908266, -1);
                optionMenu.open(true, -1238227);
-               optionMenu.setSelected(selectedStarPoints);
-               selectedStarPoints = 0;
+               optionMenu.setSelected(selectedHelpTopic);
+               selectedHelpTopic = 0;
                break;
             }
 
@@ -527,9 +527,9 @@ public final class UnoGame extends GameScreen
          case 11:
             setSoftKeys(-1, 1);
             // The help topic is read from the menu before the menu is dropped.
-            selectedStarPoints = optionMenu.selectedId();
+            selectedHelpTopic = optionMenu.selectedId();
             optionMenu = null;
-            dialog = new ScrollingText(MenuText.helpTexts[selectedStarPoints], super.fonts[1], super.textRenderer, 20, 50, 136, 120, false);
+            dialog = new ScrollingText(MenuText.helpTexts[selectedHelpTopic], super.fonts[1], super.textRenderer, 20, 50, 136, 120, false);
             dialog.smallFont = false;
             break;
 
