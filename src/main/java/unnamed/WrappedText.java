@@ -80,11 +80,11 @@ public final class WrappedText
       return font.textWidth(message, flags);
    }
 
-   public final void drawParagraph(Graphics g, BitmapFont font, String text, int x, int y, int width, int height, int style, int flags, boolean trim)
+   public final void drawParagraph(Graphics g, BitmapFont font, String text, int x, int y, int width, int height, int startLine, int flags, boolean trim)
    {
       // font.width is used as the line height here. For example, a 60 px area with font.width 12
       // holds 5 lines.
-      drawLines(g, font, text, x, y, width, style, height / font.width, flags, trim);
+      drawLines(g, font, text, x, y, width, startLine, height / font.width, flags, trim);
    }
 
    /**
@@ -349,34 +349,34 @@ public final class WrappedText
       // Each unbroken run of set bits becomes one drawLine call rather than one call per pixel.
       for (; bufferX < rightMost; bufferX++)
       {
-         int remainingBits = 1;
+         int rowBit = 1;
          int columnData;
-         int lastY;
+         int row;
 
          startY = -1;
          if ((columnData = pixelColumns[bufferX]) != 0)
          {
-            for (lastY = 0; lastY < this.lineHeight; lastY++)
+            for (row = 0; row < this.lineHeight; row++)
             {
-               if ((columnData & remainingBits) != 0)
+               if ((columnData & rowBit) != 0)
                {
                   if (startY == -1)
                   {
-                     startY = lastY;
+                     startY = row;
                   }
                }
                else if (startY != -1)
                {
-                  graphics.drawLine(currentColumn, top + startY, currentColumn, top + lastY - 1);
+                  graphics.drawLine(currentColumn, top + startY, currentColumn, top + row - 1);
                   startY = -1;
                }
-               remainingBits <<= 1;
+               rowBit <<= 1;
             }
             // A run that reaches the last row has no clear bit after it to end it, so it is
             // flushed here.
             if (startY != -1)
             {
-               graphics.drawLine(currentColumn, top + startY, currentColumn, top + lastY - 1);
+               graphics.drawLine(currentColumn, top + startY, currentColumn, top + row - 1);
             }
          }
          currentColumn++;
